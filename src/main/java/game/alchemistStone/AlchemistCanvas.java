@@ -81,9 +81,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 						this.stage.pauseStart = System.currentTimeMillis();
 					} else if (this.stage.state == this.stage.GAMELOOP_FUSION_ANIM
-							&& !this.stage.subScreen.showingMenu
-							&& !this.stage.subScreen.showingLock && !this.stage.subScreen.showingExit) {
-						this.stage.subScreen.showingExit = true;
+							&& !this.stage.subScreen.finalize
+							&& !this.stage.subScreen.lock && !this.stage.subScreen.exit_mode) {
+						this.stage.subScreen.exit_mode = true;
 					}
 				}
 
@@ -175,11 +175,11 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 									Vector changes = new Vector();
 
-									if (screen.levelMenu.recordStore == null) {
-										screen.levelMenu.recordStore = new RecordStoreHelper();
+									if (screen.levelMenu.store == null) {
+										screen.levelMenu.store = new RecordStoreHelper();
 									}
 
-									int[] stored = screen.levelMenu.recordStore.loadValues(GameConfig.recordStoreName,
+									int[] stored = screen.levelMenu.store.loadValues(GameConfig.recordStoreName,
 											screen.level, 2);
 
 									if (screen.bonusScore + screen.timeScore > stored[1]) {
@@ -192,7 +192,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 										}
 
 										int[] scoreEntry;
-										(scoreEntry = (int[]) screen.levelMenu.savedScores.elementAt(screen.level - 1))[0] = screen.rank
+										(scoreEntry = (int[]) screen.levelMenu.levels.elementAt(screen.level - 1))[0] = screen.rank
 												+ 1;
 										scoreEntry[1] = screen.bonusScore + screen.timeScore;
 										changes.addElement(scoreEntry);
@@ -200,24 +200,24 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 										screen.finalScoreText = String.valueOf(stored[1]);
 									}
 
-									if (screen.level >= screen.levelMenu.unlockedLevels) {
+									if (screen.level >= screen.levelMenu.levelCount) {
 										if (screen.level % 6 == 5) {
 											int[] nextEntry = new int[2];
 
-											if (screen.level < screen.levelMenu.levelTotal) {
-												screen.levelMenu.unlockedLevels++;
+											if (screen.level < screen.levelMenu.maxLevels) {
+												screen.levelMenu.levelCount++;
 												changes.addElement(new Integer(screen.level + 1));
 												changes.addElement(nextEntry);
-												screen.levelMenu.savedScores.addElement(nextEntry);
+												screen.levelMenu.levels.addElement(nextEntry);
 
 												int row = (screen.level + 1 - 1) / screen.levelMenu.columns;
 												int column = (screen.level + 1 - 1) % screen.levelMenu.columns;
 
 												if (screen.level + 1 < 10) {
-													screen.levelMenu.levelLabels[row][column] = new StringBuffer("0")
+													screen.levelMenu.levelButtons[row][column] = new StringBuffer("0")
 															.append(screen.level + 1).toString();
 												} else {
-													screen.levelMenu.levelLabels[row][column] = new StringBuffer()
+													screen.levelMenu.levelButtons[row][column] = new StringBuffer()
 															.append(screen.level + 1).toString();
 												}
 											}
@@ -225,19 +225,19 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 											int[] nextEntry;
 											(nextEntry = new int[2])[0] = 4;
 
-											screen.levelMenu.unlockedLevels++;
+											screen.levelMenu.levelCount++;
 											changes.addElement(new Integer(screen.level + 1));
 											changes.addElement(nextEntry);
-											screen.levelMenu.savedScores.addElement(nextEntry);
+											screen.levelMenu.levels.addElement(nextEntry);
 
 											int row = (screen.level + 1 - 1) / screen.levelMenu.columns;
 											int column = (screen.level + 1 - 1) % screen.levelMenu.columns;
 
 											if (screen.level + 1 < 10) {
-												screen.levelMenu.levelLabels[row][column] = new StringBuffer("0")
+												screen.levelMenu.levelButtons[row][column] = new StringBuffer("0")
 														.append(screen.level + 1).toString();
 											} else {
-												screen.levelMenu.levelLabels[row][column] = new StringBuffer()
+												screen.levelMenu.levelButtons[row][column] = new StringBuffer()
 														.append(screen.level + 1).toString();
 											}
 										}
@@ -286,143 +286,143 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 						if (stage.subScreen != null) {
 							ElementWheel wheel;
 
-							if (!(wheel = stage.subScreen).showingExit) {
-								if (!wheel.showingPrompt) {
-									wheel.stepCount++;
-									if (wheel.stepCount % GameMID.canvas.stage.baseDuration == 0) {
-										wheel.scrollOffset++;
-										wheel.stepCount = 0;
+							if (!(wheel = stage.subScreen).exit_mode) {
+								if (!wheel.lose) {
+									wheel.frame++;
+									if (wheel.frame % GameMID.canvas.stage.baseDuration == 0) {
+										wheel.counter++;
+										wheel.frame = 0;
 
-										if (wheel.scrollOffset >= wheel.limit) {
-											wheel.showingMenu = true;
+										if (wheel.counter >= wheel.countLimit) {
+											wheel.finalize = true;
 										}
 									}
 								}
 
-								wheel.turnFlag++;
-								if (wheel.turnFlag > 4) {
-									wheel.turnFlag = 0;
+								wheel.rotation_mode++;
+								if (wheel.rotation_mode > 4) {
+									wheel.rotation_mode = 0;
 								}
 
-								if (wheel.showingHeader) {
-									wheel.scrollTick++;
+								if (wheel.win) {
+									wheel.tick++;
 
-									if (wheel.scrollTick >= wheel.slotCount) {
-										wheel.showingLock = true;
+									if (wheel.tick >= wheel.numSlotsPerStone) {
+										wheel.lock = true;
 
 										Vector changes = new Vector();
-										changes.addElement(new Integer(wheel.owner.level));
+										changes.addElement(new Integer(wheel.screen.level));
 
 										int[] scoreEntry;
-										if (wheel.owner.levelMenu.levelData[4].length == 1) {
-											(scoreEntry = (int[]) wheel.owner.levelMenu.savedScores
-													.elementAt(wheel.owner.level - 1))[0] = wheel.owner.levelMenu.levelData[4][0];
+										if (wheel.screen.levelMenu.levelData[4].length == 1) {
+											(scoreEntry = (int[]) wheel.screen.levelMenu.levels
+													.elementAt(wheel.screen.level - 1))[0] = wheel.screen.levelMenu.levelData[4][0];
 
 											scoreEntry[1] = 0;
 
 											changes.addElement(scoreEntry);
 										} else {
-											(scoreEntry = (int[]) wheel.owner.levelMenu.savedScores
-													.elementAt(wheel.owner.level - 1))[0] = wheel.owner.levelMenu.levelData[4][0];
+											(scoreEntry = (int[]) wheel.screen.levelMenu.levels
+													.elementAt(wheel.screen.level - 1))[0] = wheel.screen.levelMenu.levelData[4][0];
 
-											scoreEntry[1] = wheel.owner.levelMenu.levelData[4][1];
+											scoreEntry[1] = wheel.screen.levelMenu.levelData[4][1];
 
 											changes.addElement(scoreEntry);
 										}
 
-										if (wheel.owner.level >= wheel.owner.levelMenu.unlockedLevels
-												&& wheel.owner.level < wheel.owner.levelMenu.levelTotal) {
-											wheel.owner.levelMenu.unlockedLevels++;
-											changes.addElement(new Integer(wheel.owner.level + 1));
+										if (wheel.screen.level >= wheel.screen.levelMenu.levelCount
+												&& wheel.screen.level < wheel.screen.levelMenu.maxLevels) {
+											wheel.screen.levelMenu.levelCount++;
+											changes.addElement(new Integer(wheel.screen.level + 1));
 
 											int[] nextEntry;
 											(nextEntry = new int[2])[0] = 4;
 
-											wheel.slotStates = nextEntry;
+											wheel.states = nextEntry;
 
-											changes.addElement(wheel.slotStates);
+											changes.addElement(wheel.states);
 
-											wheel.owner.levelMenu.savedScores.addElement(wheel.slotStates);
+											wheel.screen.levelMenu.levels.addElement(wheel.states);
 
-											int row = (wheel.owner.level + 1 - 1) / wheel.owner.levelMenu.columns;
-											int column = (wheel.owner.level + 1 - 1) % wheel.owner.levelMenu.columns;
+											int row = (wheel.screen.level + 1 - 1) / wheel.screen.levelMenu.columns;
+											int column = (wheel.screen.level + 1 - 1) % wheel.screen.levelMenu.columns;
 
-											if (wheel.owner.level + 1 < 10) {
-												wheel.owner.levelMenu.levelLabels[row][column] = new StringBuffer("0")
-														.append(wheel.owner.level + 1).toString();
+											if (wheel.screen.level + 1 < 10) {
+												wheel.screen.levelMenu.levelButtons[row][column] = new StringBuffer("0")
+														.append(wheel.screen.level + 1).toString();
 											} else {
-												wheel.owner.levelMenu.levelLabels[row][column] = new StringBuffer()
-														.append(wheel.owner.level + 1).toString();
+												wheel.screen.levelMenu.levelButtons[row][column] = new StringBuffer()
+														.append(wheel.screen.level + 1).toString();
 											}
 										}
 
-										wheel.owner.levelMenu.saveScores(changes);
+										wheel.screen.levelMenu.saveScores(changes);
 
-										wheel.showingHeader = false;
+										wheel.win = false;
 									}
 
 								}
 
-								if (wheel.transitioning) {
-									for (int i = 0; i < wheel.slotX.length; i++) {
-										wheel.slotX[i] += (wheel.originX + (wheel.itemSize >> 1)
-												- wheel.slotX[i]) / (wheel.columnCount - wheel.pendingMoves);
+								if (wheel.checker_show) {
+									for (int i = 0; i < wheel.selectedX.length; i++) {
+										wheel.selectedX[i] += (wheel.baseX + (wheel.size >> 1)
+												- wheel.selectedX[i]) / (wheel.slotsPerStone - wheel.step);
 
-										wheel.slotY[i] += (wheel.originY + (wheel.itemSize >> 1)
-												- wheel.slotY[i]) / (wheel.columnCount - wheel.pendingMoves);
+										wheel.selectedY[i] += (wheel.baseY + (wheel.size >> 1)
+												- wheel.selectedY[i]) / (wheel.slotsPerStone - wheel.step);
 									}
 
-									wheel.pendingMoves++;
+									wheel.step++;
 
-									if (wheel.pendingMoves >= wheel.columnCount) {
-										wheel.transitioning = false;
-										wheel.showingHeader = true;
-										wheel.scrollTick = 0;
-										wheel.pendingMoves = 0;
-									}
-								}
-
-								if (wheel.showingTitle) {
-									wheel.pendingMoves++;
-
-									if (wheel.pendingMoves > GameMID.canvas.stage.baseDuration) {
-										wheel.transitioning = true;
-										wheel.showingTitle = false;
-										wheel.pendingMoves = 0;
+									if (wheel.step >= wheel.slotsPerStone) {
+										wheel.checker_show = false;
+										wheel.win = true;
+										wheel.tick = 0;
+										wheel.step = 0;
 									}
 								}
 
-								if (wheel.placed) {
-									wheel.pendingMoves++;
+								if (wheel.initalize) {
+									wheel.step++;
 
-									if (wheel.pendingMoves >= wheel.rowCount + 1) {
-										wheel.slotX[wheel.cursor] = wheel.slotPositions[wheel.cursor << 1];
-										wheel.slotY[wheel.cursor] = wheel.slotPositions[(wheel.cursor << 1) | 1];
-										wheel.slotOffsets[wheel.cursor] = wheel.stateOf(wheel.cursor,
-												wheel.selectedIndex);
+									if (wheel.step > GameMID.canvas.stage.baseDuration) {
+										wheel.checker_show = true;
+										wheel.initalize = false;
+										wheel.step = 0;
+									}
+								}
+
+								if (wheel.slot_mode) {
+									wheel.step++;
+
+									if (wheel.step >= wheel.numElements + 1) {
+										wheel.selectedX[wheel.selectedIdx] = wheel.positions[wheel.selectedIdx << 1];
+										wheel.selectedY[wheel.selectedIdx] = wheel.positions[(wheel.selectedIdx << 1) | 1];
+										wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
+												wheel.selectedIdx_c);
 
 										boolean allSettled = true;
 
-										for (int i = 0; i < wheel.slotOffsets.length; i++) {
-											if (wheel.slotOffsets[i] != 3) {
+										for (int i = 0; i < wheel.slotFrames.length; i++) {
+											if (wheel.slotFrames[i] != 3) {
 												allSettled = false;
 											}
 										}
 
-										wheel.showingTitle = allSettled;
+										wheel.initalize = allSettled;
 
-										wheel.showingPrompt = allSettled;
+										wheel.lose = allSettled;
 
-										wheel.placed = false;
-										wheel.pendingMoves = 0;
+										wheel.slot_mode = false;
+										wheel.step = 0;
 									}
 
-									if (wheel.placed && wheel.rowCount - wheel.pendingMoves > 0) {
-										wheel.slotX[wheel.cursor] += (wheel.slotPositions[wheel.cursor << 1]
-												- wheel.slotX[wheel.cursor]) / (wheel.rowCount - wheel.pendingMoves);
+									if (wheel.slot_mode && wheel.numElements - wheel.step > 0) {
+										wheel.selectedX[wheel.selectedIdx] += (wheel.positions[wheel.selectedIdx << 1]
+												- wheel.selectedX[wheel.selectedIdx]) / (wheel.numElements - wheel.step);
 
-										wheel.slotY[wheel.cursor] += (wheel.slotPositions[(wheel.cursor << 1) | 1]
-												- wheel.slotY[wheel.cursor]) / (wheel.rowCount - wheel.pendingMoves);
+										wheel.selectedY[wheel.selectedIdx] += (wheel.positions[(wheel.selectedIdx << 1) | 1]
+												- wheel.selectedY[wheel.selectedIdx]) / (wheel.numElements - wheel.step);
 
 									}
 
@@ -467,9 +467,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					System.out.println("\u6e05\u7a7abarrier\u7684res");
 
-					menu.barrierNoImage = null;
-					menu.barrierIcon = null;
-					menu.boardImage = null;
+					menu.digits = null;
+					menu.tiles = null;
+					menu.backImage = null;
 				} else if (canvas.transitionType == 2) {
 					if (canvas.stage.board != null) {
 						canvas.stage.board = null;
@@ -479,47 +479,47 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					switch (canvas.transitionFrame) {
 					case 1:
-						wheel.owner.loadResources();
+						wheel.screen.loadResources();
 						break;
 					case 2:
-						wheel.background = ImageLoader.loadImage("/gameBackGround20.png");
+						wheel.bg = ImageLoader.loadImage("/gameBackGround20.png");
 						break;
 					case 3:
-						wheel.cellImage = ImageLoader.loadImage("/elementframe.png");
-						wheel.cellWidth = wheel.cellImage.getWidth();
-						wheel.cellHeight = wheel.cellImage.getHeight() >> 2;
-						wheel.arrowImage = ImageLoader.loadImage("/arrow20.png");
+						wheel.items = ImageLoader.loadImage("/elementframe.png");
+						wheel.cIconWidth = wheel.items.getWidth();
+						wheel.cIconHeight = wheel.items.getHeight() >> 2;
+						wheel.modeItems = ImageLoader.loadImage("/arrow20.png");
 						break;
 					case 4:
-						wheel.pointerImage = ImageLoader.loadImage("/choose20.png");
-						wheel.selectorWidth = wheel.pointerImage.getWidth();
-						wheel.pointerHeight = wheel.pointerImage.getHeight() >> 1;
+						wheel.pointer = ImageLoader.loadImage("/choose20.png");
+						wheel.iw = wheel.pointer.getWidth();
+						wheel.iHeight = wheel.pointer.getHeight() >> 1;
 						break;
 					case 5:
-						wheel.scrollImage = ImageLoader.loadImage("/fusionEffectImg20.png");
+						wheel.text = ImageLoader.loadImage("/fusionEffectImg20.png");
 						break;
 					case 6:
-						wheel.lockImage = ImageLoader.loadImage("/lighningEffect20.png");
+						wheel.unlockText = ImageLoader.loadImage("/lighningEffect20.png");
 						break;
 					case 7:
-						if (wheel.owner.titleImage == null) {
-							wheel.owner.titleImage = ImageLoader.loadImage("/gameword.png");
+						if (wheel.screen.titleImage == null) {
+							wheel.screen.titleImage = ImageLoader.loadImage("/gameword.png");
 						}
 						break;
 					case 8:
-						wheel.selectorImage = ImageLoader.loadImage("/selectbackground20.png");
-						wheel.slotWidth = wheel.selectorImage.getWidth() / wheel.visibleCount;
-						wheel.slotHeight = wheel.selectorImage.getHeight();
+						wheel.selector = ImageLoader.loadImage("/selectbackground20.png");
+						wheel.tempImgWidth = wheel.selector.getWidth() / wheel.numVisibleSelectors;
+						wheel.tempImgHeight = wheel.selector.getHeight();
 						break;
 					case 9:
-						wheel.slotStates = ElementWheel.randomIndices(wheel.slotTotal, wheel.elementTypes);
+						wheel.states = ElementWheel.randomIndices(wheel.slotCount, wheel.count);
 
-						for (int i = 0; i < wheel.slotStates.length; i++) {
+						for (int i = 0; i < wheel.states.length; i++) {
 							System.out.println(new StringBuffer("\u968f\u673a\u5230\u7684\u6570\u636e\u662f:")
-									.append(wheel.slotStates[i]).toString());
+									.append(wheel.states[i]).toString());
 						}
 
-						wheel.slotOffsets = new int[wheel.slotTotal];
+						wheel.slotFrames = new int[wheel.slotCount];
 					}
 				} else if (canvas.transitionType == 1 || canvas.transitionType == 3) {
 					if (canvas.stage.subScreen != null) {
@@ -676,13 +676,13 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 			AlchemyStoneScreen stage = this.stage;
 
 			if (stage.state == stage.GAMELOOP_FUSION_ANIM) {
-				if (!stage.subScreen.showingExit) {
+				if (!stage.subScreen.exit_mode) {
 					ElementWheel wheel = stage.subScreen;
 
 					if (GameMID.canvas.pressX != -1 && y <= wheel.selectorY - 10) {
 						GameMID.canvas.dragging = true;
-						if (wheel.tempImage == null) {
-							wheel.tempImage = wheel.elementImages[wheel.selectedIndex];
+						if (wheel.tempImg == null) {
+							wheel.tempImg = wheel.highlightedIcons[wheel.selectedIdx_c];
 						}
 					}
 
@@ -710,7 +710,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 			AlchemyStoneScreen stage = this.stage;
 
 			if (stage.state == stage.GAMELOOP_FUSION_ANIM) {
-				if (stage.subScreen.showingExit) {
+				if (stage.subScreen.exit_mode) {
 					stage.onPointerPressed(x, y);
 					return;
 				}
@@ -721,32 +721,32 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 					wheel.handleKey(-6);
 					break;
 				}
-				if ((wheel.showingMenu || wheel.showingLock) && gameManager.isExitHit(x, y)) {
+				if ((wheel.finalize || wheel.lock) && gameManager.isExitHit(x, y)) {
 					wheel.handleKey(-7);
 					break;
 				}
 
-				if (!wheel.showingMenu && !wheel.showingLock) {
-					int frameHeight = wheel.frame.getHeight();
+				if (!wheel.finalize && !wheel.lock) {
+					int frameHeight = wheel.widget.getHeight();
 					if (y < (ScreenSize.screenHeight - frameHeight >> 1) + frameHeight) {
-						for (int i = 0; i < wheel.slotX.length; i++) {
-							if (ImageLoader.hitTest(x, y,
-									wheel.slotPositions[i * 2] - (wheel.cellWidth >> 1),
-									wheel.slotPositions[i * 2 + 1] - (wheel.cellHeight >> 1), wheel.cellWidth,
-									wheel.cellHeight) && wheel.slotImages[i] != null) {
-								wheel.cursor = i;
-								wheel.tempImage = wheel.slotImages[i];
+						for (int i = 0; i < wheel.selectedX.length; i++) {
+							if (ImageLoader.rectHit(x, y,
+									wheel.positions[i * 2] - (wheel.cIconWidth >> 1),
+									wheel.positions[i * 2 + 1] - (wheel.cIconHeight >> 1), wheel.cIconWidth,
+									wheel.cIconHeight) && wheel.checker[i] != null) {
+								wheel.selectedIdx = i;
+								wheel.tempImg = wheel.checker[i];
 								GameMID.canvas.pressX = x;
 								GameMID.canvas.pressY = y;
-								wheel.slotOffsets[i] = 0;
-								wheel.slotImages[i] = null;
+								wheel.slotFrames[i] = 0;
+								wheel.checker[i] = null;
 								GameMID.canvas.dragging = true;
 							}
 						}
 						break;
 					}
 
-					int width = wheel.selectorImage.getWidth();
+					int width = wheel.selector.getWidth();
 					if (x < wheel.selectorX) {
 						wheel.handleKey(-3);
 						break;
@@ -760,17 +760,17 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 						GameMID.canvas.pressX = x;
 						GameMID.canvas.pressY = y;
 
-						int column = (x - wheel.selectorX) / wheel.slotWidth;
+						int column = (x - wheel.selectorX) / wheel.tempImgWidth;
 
-						wheel.selectedIndex += column - wheel.slotOffset;
+						wheel.selectedIdx_c += column - wheel.slotsFilled;
 
-						if (wheel.selectedIndex > wheel.elementImages.length - 1) {
-							wheel.selectedIndex = 0;
-						} else if (wheel.selectedIndex < 0) {
-							wheel.selectedIndex = wheel.elementImages.length - 1;
+						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
+							wheel.selectedIdx_c = 0;
+						} else if (wheel.selectedIdx_c < 0) {
+							wheel.selectedIdx_c = wheel.highlightedIcons.length - 1;
 						}
 
-						wheel.slotOffset = column;
+						wheel.slotsFilled = column;
 					}
 				}
 				break;
@@ -796,14 +796,14 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 				int keyWidth = stage.resultImage.getWidth() >> 1;
 				int keyHeight = stage.resultImage.getHeight();
 
-				if (ImageLoader.hitTest(x, y, leftKeyX - (keyWidth >> 1), keyY - (keyHeight >> 1), keyWidth << 1,
+				if (ImageLoader.rectHit(x, y, leftKeyX - (keyWidth >> 1), keyY - (keyHeight >> 1), keyWidth << 1,
 						keyHeight << 1)) {
 					stage.onKeyPressed(-6);
 
 					return;
 				}
 
-				if (ImageLoader.hitTest(x, y, rightKeyX - (keyWidth >> 1), keyY - (keyHeight >> 1), keyWidth << 1,
+				if (ImageLoader.rectHit(x, y, rightKeyX - (keyWidth >> 1), keyY - (keyHeight >> 1), keyWidth << 1,
 						keyHeight << 1)) {
 					stage.onKeyPressed(-7);
 
@@ -840,36 +840,36 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 		case 1:
 			AlchemyStoneScreen stage = this.stage;
 
-			if (stage.state == stage.GAMELOOP_FUSION_ANIM && !stage.subScreen.showingExit) {
+			if (stage.state == stage.GAMELOOP_FUSION_ANIM && !stage.subScreen.exit_mode) {
 				ElementWheel wheel = stage.subScreen;
 
 				if (GameMID.canvas.pressX != -1) {
 					int slot;
 					if (GameMID.canvas.dragging) {
-						for (slot = 0; slot < wheel.slotX.length; slot++) {
-							if (ImageLoader.hitTest(x, y,
-									wheel.slotPositions[slot * 2] - (wheel.cellWidth >> 1),
-									wheel.slotPositions[slot * 2 + 1] - (wheel.cellHeight >> 1), wheel.cellWidth,
-									wheel.cellHeight)) {
-								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.cursor == slot
-										&& wheel.tempImage != null) {
+						for (slot = 0; slot < wheel.selectedX.length; slot++) {
+							if (ImageLoader.rectHit(x, y,
+									wheel.positions[slot * 2] - (wheel.cIconWidth >> 1),
+									wheel.positions[slot * 2 + 1] - (wheel.cIconHeight >> 1), wheel.cIconWidth,
+									wheel.cIconHeight)) {
+								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.selectedIdx == slot
+										&& wheel.tempImg != null) {
 									break;
 								}
 
-								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.slotImages[slot] != null) {
-									wheel.slotImages[wheel.cursor] = wheel.slotImages[slot];
-									wheel.slotOffsets[wheel.cursor] = wheel.stateOf(wheel.cursor,
-											wheel.indexOf(wheel.slotImages[slot]));
+								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.checker[slot] != null) {
+									wheel.checker[wheel.selectedIdx] = wheel.checker[slot];
+									wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
+											wheel.indexOf(wheel.checker[slot]));
 								}
 
-								wheel.cursor = slot;
-								wheel.slotImages[wheel.cursor] = wheel.tempImage;
-								wheel.placed = true;
-								wheel.slotOffsets[wheel.cursor] = 0;
-								wheel.moveCount++;
-								wheel.pendingMoves = wheel.rowCount;
+								wheel.selectedIdx = slot;
+								wheel.checker[wheel.selectedIdx] = wheel.tempImg;
+								wheel.slot_mode = true;
+								wheel.slotFrames[wheel.selectedIdx] = 0;
+								wheel.moves++;
+								wheel.step = wheel.numElements;
 
-								wheel.tempImage = null;
+								wheel.tempImg = null;
 								dragging = false;
 								pressX = -1;
 								pressY = -1;
@@ -878,35 +878,35 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.tempImage != null) {
-							wheel.slotImages[wheel.cursor] = wheel.tempImage;
-							wheel.slotOffsets[wheel.cursor] = wheel.stateOf(wheel.cursor,
-									wheel.indexOf(wheel.slotImages[wheel.cursor]));
+						if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.tempImg != null) {
+							wheel.checker[wheel.selectedIdx] = wheel.tempImg;
+							wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
+									wheel.indexOf(wheel.checker[wheel.selectedIdx]));
 						}
 
-						wheel.tempImage = null;
+						wheel.tempImg = null;
 						break;
 					}
-					if (GameMID.canvas.pressX - x > wheel.slotWidth >> 1) {
-						slot = (GameMID.canvas.pressX - x) / wheel.cellWidth + 1;
+					if (GameMID.canvas.pressX - x > wheel.tempImgWidth >> 1) {
+						slot = (GameMID.canvas.pressX - x) / wheel.cIconWidth + 1;
 
-						wheel.selectedIndex += slot;
-						if (wheel.selectedIndex > wheel.elementImages.length - 1) {
-							wheel.selectedIndex = 0;
+						wheel.selectedIdx_c += slot;
+						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
+							wheel.selectedIdx_c = 0;
 						}
 
-						wheel.shiftPixels = -wheel.slotWidth * slot;
+						wheel.rotationStep = -wheel.tempImgWidth * slot;
 						break;
 					}
-					if (x - GameMID.canvas.pressX > wheel.slotWidth >> 1) {
-						slot = (x - GameMID.canvas.pressX) / wheel.cellWidth + 1;
+					if (x - GameMID.canvas.pressX > wheel.tempImgWidth >> 1) {
+						slot = (x - GameMID.canvas.pressX) / wheel.cIconWidth + 1;
 
-						wheel.selectedIndex -= slot;
-						if (wheel.selectedIndex < 0) {
-							wheel.selectedIndex = wheel.elementImages.length - 1;
+						wheel.selectedIdx_c -= slot;
+						if (wheel.selectedIdx_c < 0) {
+							wheel.selectedIdx_c = wheel.highlightedIcons.length - 1;
 						}
 
-						wheel.shiftPixels = wheel.slotWidth * slot;
+						wheel.rotationStep = wheel.tempImgWidth * slot;
 						break;
 					}
 				}
@@ -935,7 +935,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					gameManager.cursorIndex = gameManager.savedLevel;
 				} else if (stage.state == stage.GAMELOOP_FUSION_ANIM && stage.subScreen != null
-						&& stage.subScreen.showingExit) {
+						&& stage.subScreen.exit_mode) {
 					if (gameManager.savedLevel != 0) {
 						this.stage.music.setVolume(gameManager.savedLevel * 25);
 					}
@@ -980,9 +980,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					this.stage.pauseStart = System.currentTimeMillis();
 				} else if (stage.state == stage.GAMELOOP_FUSION_ANIM && stage.subScreen != null
-						&& !stage.subScreen.showingMenu && !stage.subScreen.showingLock
-						&& !stage.subScreen.showingExit) {
-					stage.subScreen.showingExit = true;
+						&& !stage.subScreen.finalize && !stage.subScreen.lock
+						&& !stage.subScreen.exit_mode) {
+					stage.subScreen.exit_mode = true;
 
 					gameManager.setAnimation(7);
 				}

@@ -8,6 +8,15 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class AlchemyStoneScreen {
 
+    static final byte   GAMELOOP_PLAYING     = 0;
+    static final byte   GAMELOOP_FALLING     = 1;
+    static final byte   GAMELOOP_CLEARING    = 2;
+    static final byte   GAMELOOP_PAUSED      = 3;
+    static final byte   GAMELOOP_VICTORY     = 4;
+    static final byte   GAMELOOP_SCORE       = 5;
+    static final byte   GAMELOOP_GAMEOVER    = 6;
+    static final byte   GAMELOOP_FUSION_ANIM = 7;
+
     int                 timeLimit;
     private int         penaltyPercent;
     boolean             hasBonus;
@@ -430,7 +439,7 @@ public final class AlchemyStoneScreen {
                 break;
             case 7:
                 if (self.subScreen != null) {
-                    if (self.subScreen.showingExit) {
+                    if (self.subScreen.exit_mode) {
                         self.drawMenu(g);
                     } else {
                         self.subScreen.paint(g);
@@ -703,7 +712,7 @@ public final class AlchemyStoneScreen {
         }
         if (GameMID.canvas.state == 1) {
             if (state == 7) {
-                if (subScreen.showingExit) {
+                if (subScreen.exit_mode) {
                     handleMenuKey(action);
                     return;
                 }
@@ -764,8 +773,8 @@ public final class AlchemyStoneScreen {
                         if (AlchemistCanvas.gameManager.cursorIndex != 0) {
                             music.setVolume(AlchemistCanvas.gameManager.cursorIndex * 25);
                         }
-                        if (subScreen != null && subScreen.showingExit) {
-                            subScreen.showingExit = false;
+                        if (subScreen != null && subScreen.exit_mode) {
+                            subScreen.exit_mode = false;
                         } else {
                             state = 0;
                             startTime += System.currentTimeMillis() - pauseStart;
@@ -775,7 +784,7 @@ public final class AlchemyStoneScreen {
                         if (AlchemistCanvas.gameManager.cursorIndex != 0) {
                             music.setVolume(AlchemistCanvas.gameManager.cursorIndex * 25);
                         }
-                        if (subScreen != null && subScreen.showingExit) {
+                        if (subScreen != null && subScreen.exit_mode) {
                             subScreen.reset();
                         } else {
                             onCommand("start");

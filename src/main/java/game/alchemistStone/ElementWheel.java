@@ -65,9 +65,9 @@ public final class ElementWheel {
 
 	public ElementWheel(AlchemyStoneScreen game) {
 		screen = game;
-		slotCount = game.levelInfo.layout[1][0];
-		count = game.levelInfo.layout[3].length;
-		countLimit = game.levelInfo.layout[2][0];
+		slotCount = game.levelMenu.levelData[1][0];
+		count = game.levelMenu.levelData[3].length;
+		countLimit = game.levelMenu.levelData[2][0];
 		size = GameConfig.titleY;
 		widget = ImageLoader
 				.loadImage("/backElement21.png");
@@ -90,18 +90,18 @@ public final class ElementWheel {
 		Image elementSheet = ImageLoader
 				.loadImage("/elements.png");
 		for (int i = 0; i < highlightedIcons.length; i++) {
-			int groupN = (game.levelInfo.layout[3][i] - 1) % 5;
-			int groupM = (game.levelInfo.layout[3][i] - 1) / 5;
+			int groupN = (game.levelMenu.levelData[3][i] - 1) % 5;
+			int groupM = (game.levelMenu.levelData[3][i] - 1) / 5;
 			highlightedIcons[i] = Image.createImage(elementSheet, groupN
 					* GemBoard.elementWidth, groupM * GemBoard.elementHeight,
 					GemBoard.elementWidth, GemBoard.elementHeight, 0);
 		}
 
-		if (game.levelInfo.layout[4][0] != 100) {
-			selectedIcons = new Image[game.levelInfo.layout[4].length];
+		if (game.levelMenu.levelData[4][0] != 100) {
+			selectedIcons = new Image[game.levelMenu.levelData[4].length];
 			for (int i = 0; i < selectedIcons.length; i++) {
-				int groupN = (game.levelInfo.layout[4][i] - 1) % 5;
-				int groupM = (game.levelInfo.layout[4][i] - 1) / 5;
+				int groupN = (game.levelMenu.levelData[4][i] - 1) % 5;
+				int groupM = (game.levelMenu.levelData[4][i] - 1) / 5;
 				selectedIcons[i] = Image.createImage(elementSheet, groupN
 						* GemBoard.elementWidth, groupM * GemBoard.elementHeight,
 						GemBoard.elementWidth, GemBoard.elementHeight, 0);
@@ -174,7 +174,7 @@ public final class ElementWheel {
 		if (lock) {
 			drawCorners(g, x + (lh - (widgetCorner[0].getHeight() << 1)) / 2);
 
-			if (screen.levelInfo.layout[4][0] != 100) {
+			if (screen.levelMenu.levelData[4][0] != 100) {
 				g.drawImage(unlockText,
 						(ScreenSize.screenWidth - unlockText.getWidth()) >> 1, x
 								+ ((widget.getHeight() - unlockText.getHeight()) >> 1),
@@ -323,19 +323,19 @@ public final class ElementWheel {
 		}
 
 		if (lock) {
-			screen.drawPopup(g, baseY, 2);
-			AlchemistCanvas.instance.drawSoftKey(g, 1, 0);
-			AlchemistCanvas.instance.drawSoftKey(g, 0, 1);
+			screen.drawTitle(g, baseY, 2);
+			AlchemistCanvas.gameManager.drawSoftKeys(g, 1, 0);
+			AlchemistCanvas.gameManager.drawSoftKeys(g, 0, 1);
 		}
 		if (initalize)
-			screen.drawPopup(g, 0, 0);
+			screen.drawTitle(g, 0, 0);
 		if (finalize) {
-			screen.drawPopup(g, 0, 1);
-			AlchemistCanvas.instance.drawSoftKey(g, 1, 0);
-			AlchemistCanvas.instance.drawSoftKey(g, 0, 1);
+			screen.drawTitle(g, 0, 1);
+			AlchemistCanvas.gameManager.drawSoftKeys(g, 1, 0);
+			AlchemistCanvas.gameManager.drawSoftKeys(g, 0, 1);
 		}
 		if (!finalize && !lock) {
-			AlchemistCanvas.instance.drawSoftKeys(g);
+			AlchemistCanvas.gameManager.drawAnimation(g);
 		}
 	}
 
@@ -477,14 +477,14 @@ public final class ElementWheel {
 			}
 			switch (key_code) {
 			case -6:
-				if (AlchemistCanvas.instance.menuState == 4) {
-					AlchemistCanvas.instance.setMenuState(8);
-				} else if (AlchemistCanvas.instance.menuState == 5) {
-					AlchemistCanvas.instance.setMenuState(6);
+				if (AlchemistCanvas.gameManager.animState == 4) {
+					AlchemistCanvas.gameManager.setAnimation(8);
+				} else if (AlchemistCanvas.gameManager.animState == 5) {
+					AlchemistCanvas.gameManager.setAnimation(6);
 				} else {
 					exit_mode = true;
-					AlchemistCanvas.instance.setMenuState(7);
-					screen.music.play(0);
+					AlchemistCanvas.gameManager.setAnimation(7);
+					screen.music.setVolume(0);
 				}
 				break;
 			case -5: /* center/FIRE key */
@@ -562,14 +562,14 @@ public final class ElementWheel {
 					exit_mode = false;
 				} else if (lock) {
 					if (screen.board == null) {
-						if (screen.level == screen.levelInfo.lastLevel) {
+						if (screen.level == screen.levelMenu.maxLevels) {
 							// last level cleared: handled like the left soft key
 							screen.resetState();
 						} else {
 							screen.level = (byte) (screen.level + 1);
-							screen.levelInfo.layout = LevelMenu.levelLayout(screen.level);
-							GemBoard.elementKinds = (byte) screen.levelInfo.layout[3].length;
-							GameMID.canvas.transitionType = screen.levelInfo.layout[0][0];
+							screen.levelMenu.levelData = LevelMenu.levelLayout(screen.level);
+							GemBoard.elementKinds = (byte) screen.levelMenu.levelData[3].length;
+							GameMID.canvas.transitionType = screen.levelMenu.levelData[0][0];
 							GameMID.canvas.state = 12;
 							screen.onCommand("next");
 							System.out.println("加载呀...............");

@@ -64,4 +64,12 @@ public final class GameConfig {
     
     static int maxLevelIndex = 10;
 
+    /** GemBoard's fall, in 1/100 pixel a frame: a resting cell's speed and the gain per frame. */
+    static int restSpeed = 100;
+    static int acceleration = 35;
+    /** Main menu slide per frame. */
+    static int slideStep = 20;
+    /** Level select: how far an icon is lifted. */
+    static int iconOffset = 4;
+
 }

@@ -23,8 +23,8 @@ public final class GemBoard {
    /** 彩色宝石种类数量 */
    static byte              elementKinds    = 5;
    /** 元素单格宽高 */
-   static int               elementWidth    = GameConfig.elementWidth;
-   static int               elementHeight   = GameConfig.elementHeight;
+   static int               elementWidth    = GameConfig.boardTop;
+   static int               elementHeight   = GameConfig.boardBottom;
 
    int                      colWidth;
    int                      rowHeight;
@@ -343,24 +343,24 @@ public final class GemBoard {
          }
       }
 
-      if (GameMID.canvas.gameScreen.state == 2 && effects.size() == 0 && GameMID.canvas.gameScreen.hintStep > 0
-            && GameMID.canvas.gameScreen.hintStep <= 5 && hintCells == null) {
-         if (GameMID.canvas.gameScreen.levelType == 1) {
-            int[] pos = findCell(GameMID.canvas.gameScreen.hintStep);
+      if (game.state == 2 && effects.size() == 0 && game.specialMode > 0
+            && game.specialMode <= 5 && hintCells == null) {
+         if (game.level == 1) {
+            int[] pos = findCell(game.specialMode);
             hintCells = new Vector();
             hintCells.addElement(new Integer(pos[0]));
             hintCells.addElement(new Integer(pos[1]));
-         } else if (GameMID.canvas.gameScreen.levelType == 7) {
-            int offsetIndex = (GameMID.canvas.gameScreen.hintStep - 1) / 2;
-            int pos = (GameMID.canvas.gameScreen.hintStep - 1) % 2;
+         } else if (game.level == 7) {
+            int offsetIndex = (game.specialMode - 1) / 2;
+            int pos = (game.specialMode - 1) % 2;
             if (pos == 0) {
                offsetIndex = (offsetIndex << 1) + 1;
             } else {
                offsetIndex = (offsetIndex << 1);
             }
 
-            if (offsetIndex < AlchemistCanvas.gameManager.levelInfo.data[5].length) {
-               int[] location = this.findCell(AlchemistCanvas.gameManager.levelInfo.data[5][offsetIndex]);
+            if (offsetIndex < game.levelMenu.levelData[5].length) {
+               int[] location = this.findCell(game.levelMenu.levelData[5][offsetIndex]);
                hintCells = new Vector();
                hintCells.addElement(new Integer(location[0]));
                hintCells.addElement(new Integer(location[1]));
@@ -368,12 +368,12 @@ public final class GemBoard {
          }
 
       }
-      if (GameMID.canvas.gameScreen.hintStep != 0 && hintCells != null && effects.size() == 0) {
+      if (game.specialMode != 0 && hintCells != null && effects.size() == 0) {
          MoneyPopup temp;
          temp = new MoneyPopup(hintCells, 0);
          effects.addElement(temp);
          hintCells = null;
-         GameMID.canvas.gameScreen.hintStep++;
+         game.specialMode++;
 
       }
 
@@ -761,18 +761,18 @@ public final class GemBoard {
     */
    final void update() {
 
-      if (GameMID.canvas.gameScreen.specialEnabled && effects.size() == 0 && movesSinceSpecial > specialThreshold) {
-         if (game.levelInfo.data[1].length != 0) {
-            int specialIndex = random.nextInt(game.levelInfo.data[1].length / 3);
-            if (game.levelInfo.data[0][0] == 1) {
-               int type = random.nextInt(game.levelInfo.data[3].length);
-               grid[game.levelInfo.data[1][specialIndex * 3]][game.levelInfo.data[1][specialIndex * 3 + 1]] = 80
-                     + game.levelInfo.data[3][type];
+      if (game.hasBonus && effects.size() == 0 && movesSinceSpecial > specialThreshold) {
+         if (game.levelMenu.levelData[1].length != 0) {
+            int specialIndex = random.nextInt(game.levelMenu.levelData[1].length / 3);
+            if (game.levelMenu.levelData[0][0] == 1) {
+               int type = random.nextInt(game.levelMenu.levelData[3].length);
+               grid[game.levelMenu.levelData[1][specialIndex * 3]][game.levelMenu.levelData[1][specialIndex * 3 + 1]] = 80
+                     + game.levelMenu.levelData[3][type];
 
             } else {
-               int specialType = random.nextInt(game.levelInfo.data[4].length / 2);
-               grid[game.levelInfo.data[1][specialIndex * 3]][game.levelInfo.data[1][specialIndex * 3 + 1]] = 80
-                     + game.levelInfo.data[4][specialType];
+               int specialType = random.nextInt(game.levelMenu.levelData[4].length / 2);
+               grid[game.levelMenu.levelData[1][specialIndex * 3]][game.levelMenu.levelData[1][specialIndex * 3 + 1]] = 80
+                     + game.levelMenu.levelData[4][specialType];
             }
             movesSinceSpecial = 0;
          }
@@ -780,13 +780,13 @@ public final class GemBoard {
 
       if (refreshPending) {
          refreshTimer++;
-         if (refreshTimer > GameMID.canvas.gameScreen.refreshDelay) {
+         if (refreshTimer > game.baseDuration) {
             // 所有元素一起下落出屏幕，落出后重新填充
             int oldOffset = times[0][0] + (acceleration << 1);
             int newOffset = (times[0][0] + oldOffset << 1) / 4;
             if (newOffset > (ScreenSize.screenHeight - originY) * 100) {
                this.fillBoard();
-               placeCells(AlchemistCanvas.gameManager.levelInfo.data[1]);
+               placeCells(game.levelMenu.levelData[1]);
                deadlockCheck = true;
                refreshPending = false;
                return;
@@ -969,8 +969,8 @@ public final class GemBoard {
          // 刷新计数器
          if (startTime == 0) {
             // 开始计时
-            for (int i = 0; i < game.levelInfo.data[1].length / 3; i++) {
-               if (grid[game.levelInfo.data[1][i * 3]][game.levelInfo.data[1][i * 3 + 1]] == 80) {
+            for (int i = 0; i < game.levelMenu.levelData[1].length / 3; i++) {
+               if (grid[game.levelMenu.levelData[1][i * 3]][game.levelMenu.levelData[1][i * 3 + 1]] == 80) {
                   continue;
                } else {
                   startTime = System.currentTimeMillis();
@@ -991,11 +991,11 @@ public final class GemBoard {
                // 刷新计数器
                idleCounter = 0;
 
-               if (GameMID.canvas.gameScreen.specialEnabled) {
+               if (game.hasBonus) {
                   // 技能格子复位
-                  int specialSize = game.levelInfo.data[1].length / 3;
+                  int specialSize = game.levelMenu.levelData[1].length / 3;
                   for (int i = 0; i < specialSize; i++) {
-                     grid[game.levelInfo.data[1][i * 3]][game.levelInfo.data[1][i * 3 + 1]] = 80;
+                     grid[game.levelMenu.levelData[1][i * 3]][game.levelMenu.levelData[1][i * 3 + 1]] = 80;
                   }
                }
             } else if ((System.currentTimeMillis() - this.startTime) / 1000 > idleTimeLimit) { // 超时重置
@@ -1014,7 +1014,7 @@ public final class GemBoard {
          }
          if (effects.size() == 0 && stalled) {
             refreshTimer++;
-            if (refreshTimer > GameMID.canvas.gameScreen.refreshDelay / 2) {
+            if (refreshTimer > game.baseDuration / 2) {
                stalled = false;
                // 检查是否还有可以交换成三连的走法
                boolean possibleMove = false;
@@ -1105,7 +1105,7 @@ public final class GemBoard {
                if (!possibleMove) {
                   refreshPending = true;
                   deadlockCheck = true;
-                  GameMID.canvas.gameScreen.extraTime += 500L;
+                  game.startTime += 500L;
                }
                refreshTimer = 0;
             }
@@ -1306,7 +1306,7 @@ public final class GemBoard {
    private static Image selectImage;
 
    public final void pointerPressed(int x, int y) {
-      if (selected && swapDirection != 0 && GameMID.canvas.touchLocked) {
+      if (selected && swapDirection != 0 && GameMID.canvas.dragging) {
          return;
       }
       int row = (y - originY) / elementHeight;
@@ -1334,7 +1334,7 @@ public final class GemBoard {
       int row = (y - originY) / elementHeight;
       int col = (x - originX) / elementWidth;
       if (isSpecial(row, col)) {
-         GameMID.canvas.touchLocked = true;
+         GameMID.canvas.dragging = true;
          return;
       }
       if (cursorRow == row && cursorCol == col) {

@@ -11,14 +11,14 @@ public final class LevelMenu {
     Image backImage;
 
     /** Level icon sprite sheet. */
-    Image iconImage;
-    int boardWidth = 72;
-    int boardHeight = 62;
-    int gridOffsetX = 34;
-    int gridOffsetY = 24;
+    Image tiles;
+    int cellWidth = 72;
+    int barrierHeight = 62;
+    int iconWidth = 34;
+    int iconHeight = 24;
 
     /** Digit sprite sheet with ten glyphs side by side. */
-    Image barrierTemp;
+    Image digits;
     int digitWidth;
     int digitHeight;
 
@@ -44,14 +44,14 @@ public final class LevelMenu {
     /** Column coordinate of currently selected level button. */
     int btnCol = 0;
 
-    int[][] thisX;
+    int[][] levelData;
 
     /** Level selection page index. */
     int page = 0;
 
     /** Page slide offset; navigation waits while it is non-zero. */
-    int barrierHeight = 0;
-    int slideStep = GameConfig.timerStep;
+    int moveCooldown = 0;
+    int scrollStep = GameConfig.timerStep;
     RecordStoreHelper store;
 
     /**
@@ -99,7 +99,7 @@ public final class LevelMenu {
         switch (moveX) {
         case -4:
         case Canvas.KEY_NUM6:
-            if (barrierHeight != 0)
+            if (moveCooldown != 0)
                 break;
             btnCol++;
             if (btnRow * columns + btnCol + 1 > maxLevels
@@ -122,7 +122,7 @@ public final class LevelMenu {
 
         case -3:
         case Canvas.KEY_NUM4:
-            if (barrierHeight != 0)
+            if (moveCooldown != 0)
                 break;
 
             btnCol--;
@@ -144,7 +144,7 @@ public final class LevelMenu {
 
         case Canvas.KEY_POUND:
         case Canvas.KEY_NUM3:
-            if (barrierHeight != 0)
+            if (moveCooldown != 0)
                 break;
             int pageCount = maxLevels / (rows * columns)
                     + (maxLevels % (rows * columns) > 0 ? 1 : 0);
@@ -152,7 +152,7 @@ public final class LevelMenu {
             if (page > pageCount - 1)
                 page = 0;
 
-            barrierHeight = -(ScreenSize.screenWidth - 30) - GameConfig.timerStep;
+            moveCooldown = -(ScreenSize.screenWidth - 30) - GameConfig.timerStep;
             // Move to first button of a new page.
             btnRow = page * rows;
             btnCol = 0;
@@ -160,14 +160,14 @@ public final class LevelMenu {
 
         case Canvas.KEY_STAR:
         case Canvas.KEY_NUM1:
-            if (barrierHeight != 0)
+            if (moveCooldown != 0)
                 break;
             pageCount = maxLevels / (rows * columns)
                     + (maxLevels % (rows * columns) > 0 ? 1 : 0);
             page--;
             if (page < 0)
                 page = pageCount - 1;
-            barrierHeight = ScreenSize.screenWidth - 30
+            moveCooldown = ScreenSize.screenWidth - 30
                     + GameConfig.timerStep;
             // Move to the first button of a new page.
             btnRow = page * rows;
@@ -180,16 +180,16 @@ public final class LevelMenu {
                 // Locked level: do nothing.
                 break;
 
-            GameView.manager.isLoading = 1;
+            AlchemistCanvas.gameManager.animState = 1;
             int number = Integer.parseInt(levelButtons[btnRow][btnCol]);
 
             // Create level layout data.
-            this.thisX = levelLayout(number);
+            this.levelData = levelLayout(number);
 
             // Setup the gamelevel.
-            GameMID.view.transitionType = thisX[0][0];
-            GameMID.view.stage = new AlchemyStoneScreen(this, (byte) number);
-            GameMID.view.state = 12;
+            GameMID.canvas.transitionType = levelData[0][0];
+            GameMID.canvas.stage = new AlchemyStoneScreen(this, (byte) number);
+            GameMID.canvas.state = 12;
             break;
 
         case -7:
@@ -197,8 +197,8 @@ public final class LevelMenu {
             break;
 
         case -6:
-            GameMID.view.state = 0;
-            GameView.manager.state = 0;
+            GameMID.canvas.state = 0;
+            AlchemistCanvas.gameManager.state = 0;
             break;
 
         default:
@@ -207,16 +207,16 @@ public final class LevelMenu {
     }
 
     private void loadImages() {
-        barrierTemp = ImageLoader.load("/barrierNo.png");
-        digitWidth = barrierTemp.getWidth() / 10;
-        digitHeight = barrierTemp.getHeight();
+        digits = ImageLoader.loadImage("/barrierNo.png");
+        digitWidth = digits.getWidth() / 10;
+        digitHeight = digits.getHeight();
 
-        iconImage = ImageLoader.load("/barrier_icon.png");
+        tiles = ImageLoader.loadImage("/barrier_icon.png");
         // The icon sheet holds five frames stacked vertically.
-        boardWidth = iconImage.getWidth();
-        boardHeight = iconImage.getHeight() / 5;
+        cellWidth = tiles.getWidth();
+        barrierHeight = tiles.getHeight() / 5;
 
-        backImage = ImageLoader.load("/loadingback.png");
+        backImage = ImageLoader.loadImage("/loadingback.png");
     }
 
     final void handleCommand(int GAME_MENU) {
@@ -232,7 +232,7 @@ public final class LevelMenu {
             break;
 
         case 4:
-            GameView.manager.loadImages(4);
+            AlchemistCanvas.gameManager.loadImages(4);
             break;
 
         case 5:
@@ -242,7 +242,7 @@ public final class LevelMenu {
             break;
 
         case 7:
-            GameView.manager.loadImages(9);
+            AlchemistCanvas.gameManager.loadImages(9);
             break;
 
         default:

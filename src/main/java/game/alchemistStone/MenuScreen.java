@@ -194,7 +194,7 @@ public final class MenuScreen {
 
         case 7: {
             LevelMenu levels = this.board;
-            graphics.drawImage(levels.background, 0, 0, 0);
+            graphics.drawImage(levels.backImage, 0, 0, 0);
             int top = GameConfig.cellGap;
             AlchemistCanvas.gameManager.drawTitleFrame(graphics, 0, 0, ScreenSize.screenWidth, top, 6);
             int columnWidth = (ScreenSize.screenWidth - 30) / levels.columns;
@@ -203,8 +203,8 @@ public final class MenuScreen {
             int clipRight = left + columnWidth * levels.columns;
             int clipHeight = rowHeight * levels.rows + 12 * (levels.columns - 1);
             graphics.setClip(left, top, columnWidth * levels.columns, clipHeight);
-            int pageCount = levels.levelCount / (levels.rows * levels.columns);
-            if (levels.levelCount % (levels.rows * levels.columns) > 0) {
+            int pageCount = levels.maxLevels / (levels.rows * levels.columns);
+            if (levels.maxLevels % (levels.rows * levels.columns) > 0) {
                 pageCount++;
             }
             // previous, current and next page; the side pages only while sliding towards them
@@ -213,14 +213,14 @@ public final class MenuScreen {
                     for (int row = 0; row < levels.rows; row++) {
                         for (int col = 0; col < levels.columns; col++) {
                             int index;
-                            if (levels.pageIndex == 0 && page == 0) {
+                            if (levels.page == 0 && page == 0) {
                                 index = row + (pageCount + page - 1) * levels.rows;
-                            } else if (levels.pageIndex == pageCount - 1 && page == 2) {
+                            } else if (levels.page == pageCount - 1 && page == 2) {
                                 index = row + (page - 1 - 1) * levels.rows;
                             } else {
-                                index = row + (levels.pageIndex + page - 1) * levels.rows;
+                                index = row + (levels.page + page - 1) * levels.rows;
                             }
-                            if (index >= 0 && !levels.labels[index][col].equals("w")) {
+                            if (index >= 0 && !levels.levelButtons[index][col].equals("w")) {
                                 int cellX = left + col * columnWidth - levels.moveCooldown + (page - 1) * columnWidth * levels.columns;
                                 int cellY = top + row * rowHeight + col * 12;
                                 if (cellX < left) {
@@ -230,20 +230,20 @@ public final class MenuScreen {
                                 } else {
                                     graphics.setClip(cellX, cellY, levels.cellWidth, levels.barrierHeight);
                                 }
-                                if (levels.cursorRow == index && levels.cursorCol == col) {
+                                if (levels.btnRow == index && levels.btnCol == col) {
                                     graphics.drawImage(levels.tiles, cellX, cellY - 3 * levels.barrierHeight, 0);
                                 } else {
                                     graphics.drawImage(levels.tiles, cellX, cellY - 4 * levels.barrierHeight, 0);
                                 }
-                                if (!levels.labels[index][col].equals("n")) {
+                                if (!levels.levelButtons[index][col].equals("n")) {
                                     graphics.drawImage(levels.tiles, cellX, cellY - levels.barrierHeight, 0);
-                                    int[] progress = (int[]) levels.levelStates.elementAt(index * levels.columns + col);
+                                    int[] progress = (int[]) levels.levels.elementAt(index * levels.columns + col);
                                     if (progress[0] == 1) {
                                         graphics.drawImage(levels.tiles, cellX, cellY - (levels.barrierHeight << 1), 0);
                                     }
                                     int lift = GameConfig.iconOffset;
                                     int iconTop = cellY + (levels.barrierHeight << 1) / 3;
-                                    if (Integer.parseInt(levels.labels[index][col]) % 6 == 0) {
+                                    if (Integer.parseInt(levels.levelButtons[index][col]) % 6 == 0) {
                                         if (progress[0] == 100) {
                                             graphics.drawImage(levels.tiles, cellX, cellY - (levels.barrierHeight << 1), 0);
                                             int iconX = cellX + (levels.cellWidth - levels.iconWidth) / 2;
@@ -257,27 +257,27 @@ public final class MenuScreen {
                                             }
                                         } else if (progress[0] != 0 && progress[1] != 0) {
                                             graphics.drawImage(levels.tiles, cellX, cellY - (levels.barrierHeight << 1), 0);
-                                            int badgeY = iconTop + (levels.barrierHeight / 3 - Badge.height) / 2 - lift;
+                                            int badgeY = iconTop + (levels.barrierHeight / 3 - GemBoard.elementHeight) / 2 - lift;
                                             for (int k = 0; k < progress.length; k++) {
-                                                int badgeX = cellX + (levels.cellWidth - (Badge.width << 1)) / 2 + k * Badge.width;
+                                                int badgeX = cellX + (levels.cellWidth - (GemBoard.elementWidth << 1)) / 2 + k * GemBoard.elementWidth;
                                                 if (badgeX < left) {
-                                                    graphics.setClip(left, badgeY, Badge.width - (left - badgeX), Badge.height);
-                                                } else if (badgeX + Badge.width > clipRight) {
-                                                    graphics.setClip(badgeX, badgeY, Badge.width - (badgeX + Badge.width - clipRight), Badge.height);
+                                                    graphics.setClip(left, badgeY, GemBoard.elementWidth - (left - badgeX), GemBoard.elementHeight);
+                                                } else if (badgeX + GemBoard.elementWidth > clipRight) {
+                                                    graphics.setClip(badgeX, badgeY, GemBoard.elementWidth - (badgeX + GemBoard.elementWidth - clipRight), GemBoard.elementHeight);
                                                 } else {
-                                                    graphics.setClip(badgeX, badgeY, Badge.width, Badge.width);
+                                                    graphics.setClip(badgeX, badgeY, GemBoard.elementWidth, GemBoard.elementWidth);
                                                 }
                                             }
                                         } else if (progress[0] != 0 && progress[1] == 0) {
                                             graphics.drawImage(levels.tiles, cellX, cellY - (levels.barrierHeight << 1), 0);
-                                            int badgeX = cellX + (levels.cellWidth - Badge.width) / 2;
-                                            int badgeY = iconTop + (levels.barrierHeight / 3 - Badge.height) / 2 - lift;
+                                            int badgeX = cellX + (levels.cellWidth - GemBoard.elementWidth) / 2;
+                                            int badgeY = iconTop + (levels.barrierHeight / 3 - GemBoard.elementHeight) / 2 - lift;
                                             if (badgeX < left) {
-                                                graphics.setClip(left, badgeY, Badge.width - (left - badgeX), Badge.height);
-                                            } else if (badgeX + Badge.width > clipRight) {
-                                                graphics.setClip(badgeX, badgeY, Badge.width - (badgeX + Badge.width - clipRight), Badge.height);
+                                                graphics.setClip(left, badgeY, GemBoard.elementWidth - (left - badgeX), GemBoard.elementHeight);
+                                            } else if (badgeX + GemBoard.elementWidth > clipRight) {
+                                                graphics.setClip(badgeX, badgeY, GemBoard.elementWidth - (badgeX + GemBoard.elementWidth - clipRight), GemBoard.elementHeight);
                                             } else {
-                                                graphics.setClip(badgeX, badgeY, Badge.width, Badge.width);
+                                                graphics.setClip(badgeX, badgeY, GemBoard.elementWidth, GemBoard.elementWidth);
                                             }
                                         }
                                     } else {
@@ -292,7 +292,7 @@ public final class MenuScreen {
                                         }
                                     }
                                     // level number drawn digit by digit, clipped to the page area
-                                    String label = levels.labels[index][col];
+                                    String label = levels.levelButtons[index][col];
                                     int digitWidth = levels.digitWidth;
                                     int digitHeight = levels.digitHeight;
                                     int textX = cellX + 6 + (levels.cellWidth * 5 / 6 - label.length() * digitWidth >> 1);
@@ -939,8 +939,8 @@ public final class MenuScreen {
                                 int col = (x - 15) / columnWidth;
                                 int row = (y - top - col * 12) / rowHeight;
                                 if (col < levels.columns && row < levels.rows) {
-                                    levels.cursorRow = row + levels.pageIndex * levels.rows;
-                                    levels.cursorCol = col;
+                                    levels.btnRow = row + levels.page * levels.rows;
+                                    levels.btnCol = col;
                                     levels.keyPressed(-5);
                                 }
                             }

@@ -59,25 +59,25 @@ public final class MoneyPopup {
         screenXs = new int[1];
         screenYs = new int[1];
 
-        screenXs[0] = xs[0] = GameMID.instance.screen.board.originX + GameMID.instance.screen.board.colWidth * col;
-        screenYs[0] = ys[0] = GameMID.instance.screen.board.originY + GameMID.instance.screen.board.rowHeight * row;
+        screenXs[0] = xs[0] = GameMID.canvas.stage.board.originX + GameMID.canvas.stage.board.colWidth * col;
+        screenYs[0] = ys[0] = GameMID.canvas.stage.board.originY + GameMID.canvas.stage.board.rowHeight * row;
 
         startX = xs[0];
         startY = ys[0];
 
-        triggerEffect(GameMID.instance.screen.board.grid[row][col], row, col, startX, startY);
+        triggerEffect(GameMID.canvas.stage.board.grid[row][col], row, col, startX, startY);
 
-        itemType = (byte) GemBoard.kindOf(GameMID.instance.screen.board.grid[row][col]);
+        itemType = (byte) GemBoard.kindOf(GameMID.canvas.stage.board.grid[row][col]);
         effect = new Effect(candyType, startX, startY, row, col, maxFrames, 0);
 
-        targetX = GameMID.instance.screen.getBottleX(itemType);
-        targetY = GameMID.instance.screen.getBottleY(itemType);
+        targetX = GameMID.canvas.stage.getBottleX(itemType);
+        targetY = GameMID.canvas.stage.getBottleY(itemType);
 
         if (targetX == -1) {
             resolveBonus();
         }
 
-        if (GameMID.instance.screen.specialMode == 0) {
+        if (GameMID.canvas.stage.specialMode == 0) {
             addScore(comboLevel);
         }
     }
@@ -100,25 +100,25 @@ public final class MoneyPopup {
             rows[i] = (Integer) positions.elementAt(i << 1);
             columns[i] = (Integer) positions.elementAt((i << 1) + 1);
 
-            screenXs[i] = xs[i] = GameMID.instance.screen.board.originX + GameMID.instance.screen.board.colWidth * columns[i];
-            screenYs[i] = ys[i] = GameMID.instance.screen.board.originY + GameMID.instance.screen.board.rowHeight * rows[i];
+            screenXs[i] = xs[i] = GameMID.canvas.stage.board.originX + GameMID.canvas.stage.board.colWidth * columns[i];
+            screenYs[i] = ys[i] = GameMID.canvas.stage.board.originY + GameMID.canvas.stage.board.rowHeight * rows[i];
 
-            triggerEffect(GameMID.instance.screen.board.grid[rows[i]][columns[i]], rows[i], columns[i], xs[i], ys[i]);
+            triggerEffect(GameMID.canvas.stage.board.grid[rows[i]][columns[i]], rows[i], columns[i], xs[i], ys[i]);
         }
 
         startX = xs[0];
         startY = ys[0];
 
-        itemType = (byte) GemBoard.kindOf(GameMID.instance.screen.board.grid[rows[0]][columns[0]]);
+        itemType = (byte) GemBoard.kindOf(GameMID.canvas.stage.board.grid[rows[0]][columns[0]]);
 
-        targetX = GameMID.instance.screen.getBottleX(itemType);
-        targetY = GameMID.instance.screen.getBottleY(itemType);
+        targetX = GameMID.canvas.stage.getBottleX(itemType);
+        targetY = GameMID.canvas.stage.getBottleY(itemType);
 
         if (targetX == -1) {
             resolveBonus();
         }
 
-        if (GameMID.instance.screen.specialMode == 0) {
+        if (GameMID.canvas.stage.specialMode == 0) {
             addScore(comboLevel);
             if (xs.length > 3) {
                 boostRandomCell(xs.length);
@@ -127,12 +127,12 @@ public final class MoneyPopup {
     }
 
     private void resolveBonus() {
-        int sourceSlot = GameMID.instance.screen.levelData.values[3][itemType - 1];
-        int[] conversionTable = GameMID.instance.screen.levelData.values[5];
+        int sourceSlot = GameMID.canvas.stage.levelMenu.levelData[3][itemType - 1];
+        int[] conversionTable = GameMID.canvas.stage.levelMenu.levelData[5];
         for (int i = 0; i < conversionTable.length / 2; i++) {
             if (sourceSlot == conversionTable[i << 1]) {
-                bonusX = GameMID.instance.screen.getBottleX(conversionTable[(i << 1) + 1]);
-                bonusY = GameMID.instance.screen.getBottleY(conversionTable[(i << 1) + 1]);
+                bonusX = GameMID.canvas.stage.getBottleX(conversionTable[(i << 1) + 1]);
+                bonusY = GameMID.canvas.stage.getBottleY(conversionTable[(i << 1) + 1]);
                 itemType = (byte) conversionTable[(i << 1) + 1];
             }
         }
@@ -140,19 +140,19 @@ public final class MoneyPopup {
 
     private void triggerEffect(int candyType, int row, int col, int px, int py) {
         if (candyType < -10 && candyType > -20) {
-            GameMID.instance.screen.board.markAround(row, col);
+            GameMID.canvas.stage.board.markAround(row, col);
             effect = new Effect((byte) 4, px, py, row, col, maxFrames, 1);
         } else if (candyType < -20 && candyType > -30) {
-            GameMID.instance.screen.board.markLine(row, col);
+            GameMID.canvas.stage.board.markLine(row, col);
             effect = new Effect((byte) 5, px, py, row, col, maxFrames, 1);
         }
     }
 
     static void loadImages() {
         if (puffImage == null) {
-            puffWidth = (puffImage = ImageLoader.load("/bao.png")).getWidth();
+            puffWidth = (puffImage = ImageLoader.loadImage("/bao.png")).getWidth();
             puffHeight = puffImage.getHeight() / 3;
-            frameWidth = (particleImage = ImageLoader.load("/light0.png")).getWidth();
+            frameWidth = (particleImage = ImageLoader.loadImage("/light0.png")).getWidth();
             frameHeight = particleImage.getHeight() / 6;
         }
     }
@@ -162,16 +162,16 @@ public final class MoneyPopup {
         int row;
 
         do {
-            row = GemBoard.random.nextInt(GameMID.instance.screen.board.rows);
-            col = GemBoard.random.nextInt(GameMID.instance.screen.board.columns);
+            row = GemBoard.random.nextInt(GameMID.canvas.stage.board.rows);
+            col = GemBoard.random.nextInt(GameMID.canvas.stage.board.columns);
 
         } while (GemBoard.random.nextInt(100) < 10
-                && (GameMID.instance.screen.board.grid[row][col] <= 0 || GameMID.instance.screen.board.grid[row][col] > GemBoard.elementKinds));
-        if (GameMID.instance.screen.board.grid[row][col] > 0 && GameMID.instance.screen.board.grid[row][col] <= 10) {
+                && (GameMID.canvas.stage.board.grid[row][col] <= 0 || GameMID.canvas.stage.board.grid[row][col] > GemBoard.elementKinds));
+        if (GameMID.canvas.stage.board.grid[row][col] > 0 && GameMID.canvas.stage.board.grid[row][col] <= 10) {
             if (len == 4) {
-                GameMID.instance.screen.board.grid[row][col] += 10;
+                GameMID.canvas.stage.board.grid[row][col] += 10;
             } else if (len >= 5) {
-                GameMID.instance.screen.board.grid[row][col] += 20;
+                GameMID.canvas.stage.board.grid[row][col] += 20;
             }
         }
     }
@@ -200,7 +200,7 @@ public final class MoneyPopup {
                 value = (baseValue * xs.length + defaultBonus) * multiplier;
             }
         }
-        AlchemyStoneScreen screen = GameMID.instance.screen;
+        AlchemyStoneScreen screen = GameMID.canvas.stage;
         if (screen.board.startTime != 0L) {
             screen.board.idleCounter += value;
         }
@@ -210,11 +210,11 @@ public final class MoneyPopup {
 
     final void render(Graphics g) {
         int i;
-        int puffOffsetX = GameMID.instance.screen.board.colWidth - puffWidth >> 1;
-        int puffOffsetY = GameMID.instance.screen.board.rowHeight - puffHeight >> 1;
+        int puffOffsetX = GameMID.canvas.stage.board.colWidth - puffWidth >> 1;
+        int puffOffsetY = GameMID.canvas.stage.board.rowHeight - puffHeight >> 1;
 
         if (frame < maxFrames) {
-            if (GameMID.instance.screen.specialMode == 0) {
+            if (GameMID.canvas.stage.specialMode == 0) {
                 for (i = 0; i < xs.length; i++) {
                     drawPuff(g, xs[i], ys[i], puffOffsetX, puffOffsetY);
                 }
@@ -222,12 +222,12 @@ public final class MoneyPopup {
                 for (i = 0; i < xs.length; i++) {
                     int textX = screenXs[i];
                     int textY = screenYs[i];
-                    int digitWidth = GameMID.instance.screen.digitWidth;
-                    int digitHeight = GameMID.instance.screen.digitHeight;
+                    int digitWidth = GameMID.canvas.stage.digitWidth;
+                    int digitHeight = GameMID.canvas.stage.digitHeight;
                     // Center the label inside its cell
-                    int labelX = textX + (GameMID.instance.screen.board.colWidth - digitWidth * label.length() >> 1);
-                    int labelY = textY + (GameMID.instance.screen.board.rowHeight - digitHeight >> 1);
-                    GameMID.instance.screen.drawDigits(g, labelX, labelY, label);
+                    int labelX = textX + (GameMID.canvas.stage.board.colWidth - digitWidth * label.length() >> 1);
+                    int labelY = textY + (GameMID.canvas.stage.board.rowHeight - digitHeight >> 1);
+                    GameMID.canvas.stage.drawNumber(g, labelX, labelY, label);
                 }
             } else {
                 for (i = 0; i < xs.length; i++) {
@@ -236,15 +236,15 @@ public final class MoneyPopup {
                     int py = cellY;
                     MoneyPopup popup = this;
                     for (int k = 0; k < particleCount; k++) {
-                        int offsetX = GemBoard.random.nextInt(GameMID.instance.screen.board.colWidth);
-                        int offsetY = GemBoard.random.nextInt(GameMID.instance.screen.board.rowHeight);
+                        int offsetX = GemBoard.random.nextInt(GameMID.canvas.stage.board.colWidth);
+                        int offsetY = GemBoard.random.nextInt(GameMID.canvas.stage.board.rowHeight);
                         Particle particle = new Particle(popup, cellX + offsetX - (frameWidth >> 1), py + offsetY - (frameHeight >> 1));
                         popup.particles.addElement(particle);
                     }
                 }
             }
 
-        } else if (GameMID.instance.screen.specialMode == 0) {
+        } else if (GameMID.canvas.stage.specialMode == 0) {
             if (targetX != -1) {
                 drawPuff(g, startX, startY, puffOffsetX, puffOffsetY);
                 spawnParticles(g, startX + puffOffsetX, startY + puffOffsetY);
@@ -264,7 +264,7 @@ public final class MoneyPopup {
                 g.setClip(particle.x, particle.y, frameWidth, frameHeight);
                 g.drawImage(particleImage, particle.x, particle.y - particle.frame * frameHeight, 0);
             } else {
-                int bottleWidth = GameMID.instance.screen.bottleImages[0].getWidth();
+                int bottleWidth = GameMID.canvas.stage.bottleImages[0].getWidth();
                 g.setClip(particle.x + (bottleWidth - frameWidth >> 1) + particle.step * particle.dx, particle.y + particle.step * particle.dy, frameWidth, frameHeight);
                 g.drawImage(particleImage, particle.x + (bottleWidth - frameWidth >> 1) + particle.step * particle.dx, particle.y - particle.frame * frameHeight + particle.step * particle.dy, 0);
                 particle.step++;
@@ -280,38 +280,38 @@ public final class MoneyPopup {
         if (effect != null) {
             Effect fx = effect;
             if (fx.tick < fx.duration + 10) {
-                int cellWidth = GameMID.instance.screen.board.colWidth;
-                int cellHeight = GameMID.instance.screen.board.rowHeight;
+                int cellWidth = GameMID.canvas.stage.board.colWidth;
+                int cellHeight = GameMID.canvas.stage.board.rowHeight;
                 switch (fx.type) {
                     case 4:
                         if (fx.tick <= 2 && fx.mode == 1) {
                             if (fx.tick == 0 || fx.tick == 1) {
-                                g.drawImage(Effect.burstImages[0], fx.x + (cellWidth - Effect.burstImages[0].getWidth() >> 1),
-                                        fx.y + (cellHeight - Effect.burstImages[0].getHeight() >> 1), 0);
+                                g.drawImage(Effect.explosionImages[0], fx.x + (cellWidth - Effect.explosionImages[0].getWidth() >> 1),
+                                        fx.y + (cellHeight - Effect.explosionImages[0].getHeight() >> 1), 0);
                             }
                             if (fx.tick != 2 && fx.tick != 1) {
                                 break;
                             }
-                            g.drawImage(Effect.burstImages[0], fx.x + (cellWidth - Effect.burstImages[0].getWidth() >> 1),
-                                    fx.y + (cellHeight - Effect.burstImages[0].getHeight() >> 1) - cellHeight, 0);
-                            g.drawImage(Effect.burstImages[0], fx.x + (cellWidth - Effect.burstImages[0].getWidth() >> 1),
-                                    fx.y + (cellHeight - Effect.burstImages[0].getHeight() >> 1) + cellHeight, 0);
+                            g.drawImage(Effect.explosionImages[0], fx.x + (cellWidth - Effect.explosionImages[0].getWidth() >> 1),
+                                    fx.y + (cellHeight - Effect.explosionImages[0].getHeight() >> 1) - cellHeight, 0);
+                            g.drawImage(Effect.explosionImages[0], fx.x + (cellWidth - Effect.explosionImages[0].getWidth() >> 1),
+                                    fx.y + (cellHeight - Effect.explosionImages[0].getHeight() >> 1) + cellHeight, 0);
                             break;
                         }
                         if (fx.tick > 2 && fx.mode != 1) {
-                            g.drawImage(Effect.burstImages[1], fx.x + (cellWidth - Effect.burstImages[1].getWidth() >> 1),
-                                    fx.y + (cellHeight - Effect.burstImages[1].getHeight() >> 1), 0);
+                            g.drawImage(Effect.explosionImages[1], fx.x + (cellWidth - Effect.explosionImages[1].getWidth() >> 1),
+                                    fx.y + (cellHeight - Effect.explosionImages[1].getHeight() >> 1), 0);
                         }
                         break;
                     case 5:
                         if (fx.mode == 1) {
-                            int halfWidth = Effect.lineImages[0].getWidth() >> 1;
-                            int height = Effect.lineImages[0].getHeight();
+                            int halfWidth = Effect.lightningImages[0].getWidth() >> 1;
+                            int height = Effect.lightningImages[0].getHeight();
                             g.setClip(fx.x + (cellWidth - halfWidth >> 1), fx.y + (cellHeight - height >> 1), halfWidth, height);
-                            g.drawImage(Effect.lineImages[0], fx.x + (cellWidth - halfWidth >> 1) - fx.tick % 2 * halfWidth,
+                            g.drawImage(Effect.lightningImages[0], fx.x + (cellWidth - halfWidth >> 1) - fx.tick % 2 * halfWidth,
                                     fx.y + (cellHeight - height >> 1), 0);
                             g.setClip(fx.x + (cellWidth - height >> 1), fx.y + (cellHeight - halfWidth >> 1), height, halfWidth);
-                            g.drawImage(Effect.lineImages[1], fx.x + (cellWidth - height >> 1),
+                            g.drawImage(Effect.lightningImages[1], fx.x + (cellWidth - height >> 1),
                                     fx.y + (cellHeight - halfWidth >> 1) - fx.tick % 2 * halfWidth, 0);
                         }
                         break;
@@ -359,7 +359,7 @@ public final class MoneyPopup {
 
     final boolean update() {
         if (frame < maxFrames) {
-            if (GameMID.instance.screen.specialMode == 0 && xs.length > 1) {
+            if (GameMID.canvas.stage.specialMode == 0 && xs.length > 1) {
                 for (int i = 0; i < xs.length; i++) {
                     xs[i] = xs[i] + (startX - xs[i]) / (maxFrames - frame);
                     ys[i] = ys[i] + (startY - ys[i]) / (maxFrames - frame);
@@ -367,14 +367,14 @@ public final class MoneyPopup {
                 }
             }
         } else {
-            if (GameMID.instance.screen.specialMode == 0) {
+            if (GameMID.canvas.stage.specialMode == 0) {
                 if (frame == maxFrames && bonusY == -1) {
-                    GameMID.instance.screen.setBottleMarked(itemType - 1, true);
+                    GameMID.canvas.stage.setBottleMarked(itemType - 1, true);
                 }
             } else if (frame % 4 == 0) {
-                GameMID.instance.screen.setBottleMarked(itemType - 1, false);
+                GameMID.canvas.stage.setBottleMarked(itemType - 1, false);
             } else {
-                GameMID.instance.screen.setBottleMarked(itemType - 1, true);
+                GameMID.canvas.stage.setBottleMarked(itemType - 1, true);
             }
 
             if (frame >= maxFrames + delayFrames && targetX != -1) {
@@ -386,18 +386,18 @@ public final class MoneyPopup {
         frame++;
         if (frame >= maxFrames + delayFrames + fadeFrames) {
             if (bonusY != -1) {
-                if (GameMID.instance.screen.specialMode == 0) {
-                    GameMID.instance.screen.addToBottle(itemType, -xs.length);
+                if (GameMID.canvas.stage.specialMode == 0) {
+                    GameMID.canvas.stage.addToBottle(itemType, -xs.length);
                 } else {
-                    GameMID.instance.screen.addToBottle(itemType, -GameMID.instance.screen.capacities[GameMID.instance.screen.findBottleIndex(itemType - 1)] / 3);
+                    GameMID.canvas.stage.addToBottle(itemType, -GameMID.canvas.stage.capacities[GameMID.canvas.stage.findBottleIndex(itemType - 1)] / 3);
                 }
             } else {
-                if (GameMID.instance.screen.specialMode == 0) {
-                    GameMID.instance.screen.addToBottle(itemType, xs.length);
+                if (GameMID.canvas.stage.specialMode == 0) {
+                    GameMID.canvas.stage.addToBottle(itemType, xs.length);
                 } else {
-                    GameMID.instance.screen.addToBottle(itemType, GameMID.instance.screen.capacities[GameMID.instance.screen.findBottleIndex(itemType - 1)] / 3);
+                    GameMID.canvas.stage.addToBottle(itemType, GameMID.canvas.stage.capacities[GameMID.canvas.stage.findBottleIndex(itemType - 1)] / 3);
                 }
-                GameMID.instance.screen.setBottleMarked(itemType - 1, false);
+                GameMID.canvas.stage.setBottleMarked(itemType - 1, false);
             }
             return true;
         }
