@@ -100,7 +100,7 @@ public class LevelSelectTest extends PlayerSupport {
 
 	@Test
 	public void test4LeftSoftKeyGoesBackToTheMenu() throws Exception {
-		key(LEFT_SOFT);
+		pauseGame();
 		key(UP);
 		key(FIRE);
 		assertEquals("the pause menu's exit", 7, menu.state);

@@ -1,6 +1,7 @@
 package game.alchemistStone;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.Vector;
@@ -129,18 +130,38 @@ abstract class PlayerSupport {
 	}
 
 	/**
-	 * Waits for a still board, then lays out gems with no three in a row, and one move in the bottom
-	 * right corner, so that the board is not reshuffled.
+	 * Waits for a still board, then lays out the four kinds with no three in a row and one move, in
+	 * the bottom right corner, so that the board is not reshuffled. The level's fixed cells stay.
 	 */
-	static void layOutBoard() throws InterruptedException {
+	static void layOutBoard(int... kinds) throws InterruptedException {
 		waitFor("a still board", PlayerSupport::settled);
 		int[][] g = board().grid;
 		for (int r = 0; r < g.length; r++) {
 			for (int c = 0; c < g[r].length; c++) {
-				g[r][c] = (r + 2 * c) % 5 + 1;
+				if (g[r][c] < 80) {
+					g[r][c] = kinds[(r + 2 * c) % 4];
+				}
 			}
 		}
-		g[8][4] = g[8][5] = g[7][6] = 3;
+		g[8][4] = g[8][5] = g[7][6] = kinds[1];
+	}
+
+	/** Puts one kind of gem on the cells (row, column pairs). */
+	static void plant(int kind, int... cells) {
+		int[][] g = board().grid;
+		for (int i = 0; i < cells.length; i += 2) {
+			g[cells[i]][cells[i + 1]] = kind;
+		}
+		assertFalse("no three in a row yet", hasMatch(g));
+	}
+
+	/** Presses the left soft key until the game pauses: the first press may only bring up the soft keys. */
+	static void pauseGame() throws InterruptedException {
+		for (int i = 0; i < 20 && stage().state != AlchemyStoneScreen.GAMELOOP_PAUSED; i++) {
+			key(LEFT_SOFT);
+			Thread.sleep(200);
+		}
+		assertEquals(AlchemyStoneScreen.GAMELOOP_PAUSED, stage().state);
 	}
 
 	/** Taps a gem, then its neighbour, which swaps them. */
@@ -149,12 +170,26 @@ abstract class PlayerSupport {
 		tap(cellX(col2), cellY(row2));
 	}
 
-	static void assertNoMatch(int[][] g) {
+	static boolean hasMatch(int[][] g) {
 		for (int r = 0; r < g.length; r++) {
 			for (int c = 0; c < g[r].length; c++) {
-				assertTrue(c + 2 >= g[r].length || g[r][c] != g[r][c + 1] || g[r][c] != g[r][c + 2]);
-				assertTrue(r + 2 >= g.length || g[r][c] != g[r + 1][c] || g[r][c] != g[r + 2][c]);
+				if (g[r][c] >= 80) {
+					continue;
+				}
+				if (c + 2 < g[r].length && g[r][c] == g[r][c + 1] && g[r][c] == g[r][c + 2]
+						|| r + 2 < g.length && g[r][c] == g[r + 1][c] && g[r][c] == g[r + 2][c]) {
+					return true;
+				}
 			}
 		}
+		return false;
+	}
+
+	static int[][] copy(int[][] g) {
+		int[][] c = new int[g.length][];
+		for (int r = 0; r < g.length; r++) {
+			c[r] = (int[]) g[r].clone();
+		}
+		return c;
 	}
 }
