@@ -20,6 +20,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends PlayerSupport {
 
+	/** Starts the game; once level 1 runs (test 1), its bottles are made too big to fill by chance. */
 	@BeforeClass
 	public static void start() throws Exception {
 		startToMenu(0);
@@ -66,6 +67,7 @@ public class PlayTest extends PlayerSupport {
 		assertArrayEquals("the hints' fill is taken back", new int[5], stage().fillAmounts);
 		assertTrue("the music plays", musicPlaying());
 		waitFor("the board with no move to be reshuffled", () -> !Arrays.deepEquals(laid, board().grid) && settled());
+		Arrays.fill(stage().capacities, 1000);
 	}
 
 	@Test

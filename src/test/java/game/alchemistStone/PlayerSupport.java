@@ -22,8 +22,11 @@ abstract class PlayerSupport {
 	/** The main menu's states in the order that the start showed them. */
 	static String startStates = "";
 
-	/** Starts the game with the given number of levels already unlocked (0: a first run) and waits for the sound prompt. */
+	/** Starts the game, with the given number of levels unlocked by an earlier run (0: a first run), and waits for the sound prompt. */
 	static void startGame(int unlocked) throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+				"--resizableDevice", "240", "400", "game.alchemistStone.GameMID" });
+		waitFor("the canvas", () -> GameMID.canvas != null && AlchemistCanvas.gameManager != null);
 		if (unlocked > 0) {
 			Vector saved = new Vector();
 			for (int i = 0; i < unlocked; i++) {
@@ -33,9 +36,6 @@ abstract class PlayerSupport {
 			store.saveAll(GameConfig.recordStoreName, saved);
 			store.closeStore();
 		}
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
-				"--resizableDevice", "240", "400", "game.alchemistStone.GameMID" });
-		waitFor("the canvas", () -> GameMID.canvas != null && AlchemistCanvas.gameManager != null);
 		canvas = GameMID.canvas;
 		menu = AlchemistCanvas.gameManager;
 		int last = -1;
