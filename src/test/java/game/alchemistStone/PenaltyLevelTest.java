@@ -23,15 +23,14 @@ public class PenaltyLevelTest extends PlayerSupport {
 		key(LEFT);
 	}
 
+	/** Matches three gems of the kind; returns once they have reached a bottle, before any match that the new gems make. */
 	static void matchThree(int kind) throws InterruptedException {
 		plant(kind, 0, 0, 0, 1, 1, 2);
 		int before = stage().bonusScore;
 		swapByTouch(1, 2, 0, 2);
 		waitFor("the match", () -> stage().bonusScore != before);
-	}
-
-	static void waitForTheGemsToLand() throws InterruptedException {
-		waitFor("the gems to reach the bottles", () -> board().effects.size() == 0);
+		Object popup = board().effects.elementAt(0);
+		waitFor("the gems to reach the bottles", () -> !board().effects.contains(popup));
 	}
 
 	@Test
@@ -49,18 +48,15 @@ public class PenaltyLevelTest extends PlayerSupport {
 	public void test2ListedGemsFillTheirBottleOthersConvertAtAPenalty() throws Exception {
 		layOutBoard(1, 2, 3, 4);
 		matchThree(5);
-		waitForTheGemsToLand();
 		assertArrayEquals("gems 5 fill bottle 5", new int[] { 0, 0, 3 }, stage().fillAmounts);
 
 		stage().fillAmounts[1] = 10;
 		layOutBoard(1, 2, 4, 6);
 		matchThree(3);
-		waitForTheGemsToLand();
 		assertArrayEquals("three gems 3 take 40% of three from bottle 4", new int[] { 0, 9, 3 }, stage().fillAmounts);
 
 		layOutBoard(1, 2, 3, 4);
 		matchThree(6);
-		waitForTheGemsToLand();
 		assertArrayEquals("gems 6 have no bottle and no conversion", new int[] { 0, 9, 3 }, stage().fillAmounts);
 	}
 
