@@ -62,18 +62,10 @@ public class PenaltyLevelTest extends PlayerSupport {
 
 	@Test
 	public void test3RanksFollowTheLevelsScore() {
-		AlchemyStoneScreen stage = stage();
-		stage.elapsedMillis = 0;
-		stage.bonusScore = 77600 - 37200;
-		stage.calculateResult();
-		assertEquals(37200, stage.timeScore);
-		assertEquals(0, stage.rank);
-		stage.bonusScore--;
-		stage.calculateResult();
-		assertEquals(1, stage.rank);
-		stage.bonusScore = 72200 - 37200 - 1;
-		stage.calculateResult();
-		assertEquals(2, stage.rank);
+		assertEquals(0, rankFor(77600 - 37200));
+		assertEquals(37200, stage().timeScore);
+		assertEquals(1, rankFor(77600 - 37200 - 1));
+		assertEquals(2, rankFor(72200 - 37200 - 1));
 	}
 
 	@Test

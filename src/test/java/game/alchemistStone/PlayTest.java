@@ -122,21 +122,21 @@ public class PlayTest extends PlayerSupport {
 		assertTrue(lightning);
 	}
 
-	@Test
-	public void test5ExplosionAndLightningGemsClearAroundThem() throws Exception {
+	/** Matches two gems of kind 5 with the special gem (kind 5 plus 10 or 20) at (4, 1) between them. */
+	static void matchThroughSpecialGem(int special) throws InterruptedException {
 		layOutBoard(1, 2, 3, 4);
 		plant(5, 4, 0, 5, 2);
-		plant(15, 4, 1);
+		plant(special, 4, 1);
 		int before = stage().bonusScore;
 		swapByTouch(5, 2, 4, 2);
 		waitForScore(before);
+	}
+
+	@Test
+	public void test5ExplosionAndLightningGemsClearAroundThem() throws Exception {
+		matchThroughSpecialGem(15);
 		assertTrue("the explosion clears the cells around it", board().grid[3][0] < 0 && board().grid[5][1] < 0);
-		layOutBoard(1, 2, 3, 4);
-		plant(5, 4, 0, 5, 2);
-		plant(25, 4, 1);
-		int after = stage().bonusScore;
-		swapByTouch(5, 2, 4, 2);
-		waitForScore(after);
+		matchThroughSpecialGem(25);
 		assertTrue("the lightning clears its row and column", board().grid[4][6] < 0 && board().grid[0][1] < 0);
 	}
 

@@ -106,6 +106,14 @@ abstract class PlayerSupport {
 		waitFor("the level to start", () -> canvas.state == 1 && stage().state == AlchemyStoneScreen.GAMELOOP_PLAYING);
 	}
 
+	/** The rank that the stage's level gives for this bonus score, with no time spent. */
+	static int rankFor(int bonusScore) {
+		stage().elapsedMillis = 0;
+		stage().bonusScore = bonusScore;
+		stage().calculateResult();
+		return stage().rank;
+	}
+
 	static int cellX(int col) {
 		return board().originX + col * board().colWidth + board().colWidth / 2;
 	}

@@ -53,20 +53,11 @@ public class VictoryTest extends PlayerSupport {
 	@Test
 	public void test2RanksFollowTheLevelsScore() {
 		AlchemyStoneScreen stage = stage();
-		stage.elapsedMillis = 0;
-		stage.bonusScore = 50000;
-		stage.calculateResult();
+		assertEquals(0, rankFor(50000));
 		assertEquals(35600, stage.timeScore);
-		assertEquals(0, stage.rank);
-		stage.bonusScore = 49999;
-		stage.calculateResult();
-		assertEquals(1, stage.rank);
-		stage.bonusScore = 43700;
-		stage.calculateResult();
-		assertEquals(1, stage.rank);
-		stage.bonusScore = 43699;
-		stage.calculateResult();
-		assertEquals(2, stage.rank);
+		assertEquals(1, rankFor(49999));
+		assertEquals(1, rankFor(43700));
+		assertEquals(2, rankFor(43699));
 		stage.elapsedMillis = 1000000;
 		stage.calculateResult();
 		assertEquals("no time score past the limit", 0, stage.timeScore);
