@@ -50,12 +50,13 @@ public final class RecordStoreHelper {
                 e.printStackTrace();
             }
         }
+        storeName = "";
     }
 
     public final boolean hasRecords(String name) {
         store = openStore(name);
         try {
-            if (store.getNumRecords() > 0) {
+            if (store != null && store.getNumRecords() > 0) {
                 return true;
             }
         } catch (RecordStoreNotOpenException e) {

@@ -113,5 +113,7 @@ public class VictoryTest extends PlayerSupport {
 		assertEquals(2, all.length);
 		assertArrayEquals(new int[] { 1, 127 }, all[0]);
 		assertArrayEquals(new int[] { 4, 0 }, all[1]);
+		store.closeStore();
+		assertArrayEquals("a closed store opens again", new int[] { 1, 127 }, store.loadValues("records", 1, 2));
 	}
 }
