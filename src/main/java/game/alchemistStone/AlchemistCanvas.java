@@ -71,6 +71,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 				textX = (width - GameConfig.smallFont.stringWidth(line2)) / 2;
 				textY += GameConfig.smallFont.getHeight() << 1;
 				warningGraphics.drawString(line2, textX, textY, 0);
+				textX = (width - GameConfig.smallFont.stringWidth(line3)) / 2;
 				textY += GameConfig.smallFont.getHeight() << 1;
 				warningGraphics.drawString(line3, textX, textY, 0);
 				flushGraphics();
@@ -765,9 +766,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 						wheel.selectedIdx_c += column - wheel.slotsFilled;
 
 						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
-							wheel.selectedIdx_c = 0;
+							wheel.selectedIdx_c -= wheel.highlightedIcons.length;
 						} else if (wheel.selectedIdx_c < 0) {
-							wheel.selectedIdx_c = wheel.highlightedIcons.length - 1;
+							wheel.selectedIdx_c += wheel.highlightedIcons.length;
 						}
 
 						wheel.slotsFilled = column;
@@ -892,7 +893,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 						wheel.selectedIdx_c += slot;
 						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
-							wheel.selectedIdx_c = 0;
+							wheel.selectedIdx_c -= wheel.highlightedIcons.length;
 						}
 
 						wheel.rotationStep = -wheel.tempImgWidth * slot;
@@ -903,7 +904,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 						wheel.selectedIdx_c -= slot;
 						if (wheel.selectedIdx_c < 0) {
-							wheel.selectedIdx_c = wheel.highlightedIcons.length - 1;
+							wheel.selectedIdx_c += wheel.highlightedIcons.length;
 						}
 
 						wheel.rotationStep = wheel.tempImgWidth * slot;
@@ -949,9 +950,12 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 					gameManager.cursorIndex = gameManager.savedLevel;
 				}
 			}
-		} else if (this.state == 13 || this.state == 12) {
+		} else if ((this.state == 13 || this.state == 12) && this.stage != null
+				&& this.stage.state == this.stage.GAMELOOP_PAUSED) {
 			if (gameManager.savedLevel != 0) {
-				this.stage.music.setVolume(gameManager.savedLevel * 25);
+				if (this.stage.music != null) {
+					this.stage.music.setVolume(gameManager.savedLevel * 25);
+				}
 
 				gameManager.cursorIndex = gameManager.savedLevel;
 			}
@@ -995,12 +999,14 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 					gameManager.savedLevel = 0;
 				}
 			}
-		} else if ((this.state == 13 || this.state == 12) && gameManager.cursorIndex != 0) {
+		} else if ((this.state == 13 || this.state == 12) && gameManager.cursorIndex != 0 && this.stage != null) {
 			gameManager.savedLevel = gameManager.cursorIndex;
 			gameManager.cursorIndex = 0;
-			this.stage.music.setVolume(0);
+			if (this.stage.music != null) {
+				this.stage.music.setVolume(0);
+			}
 
-			this.stage.mode = this.stage.GAMELOOP_FALLING;
+			this.stage.mode = this.stage.state;
 			this.stage.state = this.stage.GAMELOOP_PAUSED;
 		}
 		super.hideNotify();

@@ -93,6 +93,10 @@ public class LevelSelectTest extends PlayerSupport {
 		assertEquals(7, menu.state);
 		tap(cellTapX(0), cellTapY(0, 0));
 		assertNotEquals(0, canvas.state);
+		canvas.hideNotify();
+		canvas.showNotify();
+		assertEquals("hidden while loading with the sound off, the level still falls in",
+				AlchemyStoneScreen.GAMELOOP_FALLING, stage().state);
 		waitFor("level 1 to start", () -> canvas.state == 1 && stage().state == AlchemyStoneScreen.GAMELOOP_PLAYING);
 		assertEquals(1, stage().level);
 		assertFalse("the music is silent at volume 0", musicPlaying());

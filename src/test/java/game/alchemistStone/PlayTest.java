@@ -212,6 +212,16 @@ public class PlayTest extends PlayerSupport {
 		Thread.sleep(200);
 		key(LEFT_SOFT);
 		assertEquals(AlchemyStoneScreen.GAMELOOP_PLAYING, stage().state);
+
+		pauseGame();
+		key(UP);
+		key(FIRE);
+		waitFor("the level select", () -> canvas.state == 0 && menu.state == 7);
+		canvas.keyPressed(FIRE);
+		canvas.hideNotify();
+		canvas.showNotify();
+		waitFor("the level, hidden as it began to load", () -> canvas.state == 1 && stage().state == AlchemyStoneScreen.GAMELOOP_PLAYING);
+		assertTrue(musicPlaying());
 	}
 
 	@Test
