@@ -168,6 +168,7 @@ public final class ElementWheel {
 			g.drawImage(text, (ScreenSize.screenWidth - lText) >> 1, (x
 					+ ((widget.getHeight() - lTextH) >> 1) - lTextH
 					* (tick % 6)), 0);
+			AlchemistCanvas.clipToScreen(g);
 		}
 
 		// lock mode

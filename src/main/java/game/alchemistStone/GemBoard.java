@@ -810,7 +810,7 @@ public final class GemBoard {
          // 更新消除效果列表
          for (int i = 0; i < effects.size(); i++) {
             if (((MoneyPopup) effects.elementAt(i)).update()) {
-               effects.removeElementAt(i);
+               effects.removeElementAt(i--);
             }
          }
 

@@ -274,6 +274,7 @@ public final class MoneyPopup {
 
             if (particle.frame > 5) {
                 particles.removeElement(particle);
+                i--;
             }
         }
 
@@ -351,7 +352,7 @@ public final class MoneyPopup {
     }
 
     private void drawPuff(Graphics g, int px, int py, int offsetX, int offsetY) {
-        int frameIndex = frame >= maxFrames ? 2 : (frame / 2) + 1;
+        int frameIndex = frame >= maxFrames ? 2 : frame / 2;
         g.setClip(px + offsetX, py + offsetY, puffWidth, puffHeight);
         g.drawImage(puffImage, px + offsetX, py + offsetY - frameIndex * puffHeight, 0);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
