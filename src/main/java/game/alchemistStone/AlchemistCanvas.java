@@ -82,9 +82,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 						this.stage.pauseStart = System.currentTimeMillis();
 					} else if (this.stage.state == this.stage.GAMELOOP_FUSION_ANIM
-							&& !this.stage.subScreen.finalize
-							&& !this.stage.subScreen.lock && !this.stage.subScreen.exit_mode) {
-						this.stage.subScreen.exit_mode = true;
+							&& !this.stage.subScreen.timeUp
+							&& !this.stage.subScreen.showingLock && !this.stage.subScreen.showingExit) {
+						this.stage.subScreen.showingExit = true;
 					}
 				}
 
@@ -287,120 +287,120 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 						if (stage.subScreen != null) {
 							ElementWheel wheel;
 
-							if (!(wheel = stage.subScreen).exit_mode) {
-								if (!wheel.lose) {
-									wheel.frame++;
-									if (wheel.frame % GameMID.canvas.stage.baseDuration == 0) {
+							if (!(wheel = stage.subScreen).showingExit) {
+								if (!wheel.solved) {
+									wheel.stepCount++;
+									if (wheel.stepCount % GameMID.canvas.stage.baseDuration == 0) {
 										wheel.counter++;
-										wheel.frame = 0;
+										wheel.stepCount = 0;
 
 										if (wheel.counter >= wheel.countLimit) {
-											wheel.finalize = true;
+											wheel.timeUp = true;
 										}
 									}
 								}
 
-								wheel.rotation_mode++;
-								if (wheel.rotation_mode > 4) {
-									wheel.rotation_mode = 0;
+								wheel.arrowStep++;
+								if (wheel.arrowStep > 4) {
+									wheel.arrowStep = 0;
 								}
 
 								if (wheel.win) {
 									wheel.tick++;
 
-									if (wheel.tick >= wheel.numSlotsPerStone) {
-										wheel.lock = true;
+									if (wheel.tick >= wheel.fusionFrames) {
+										wheel.showingLock = true;
 
 										Vector changes = new Vector();
-										changes.addElement(new Integer(wheel.screen.level));
+										changes.addElement(new Integer(wheel.owner.level));
 
 										int[] scoreEntry;
-										if (wheel.screen.levelMenu.levelData[4].length == 1) {
-											(scoreEntry = (int[]) wheel.screen.levelMenu.levels
-													.elementAt(wheel.screen.level - 1))[0] = wheel.screen.levelMenu.levelData[4][0];
+										if (wheel.owner.levelMenu.levelData[4].length == 1) {
+											(scoreEntry = (int[]) wheel.owner.levelMenu.levels
+													.elementAt(wheel.owner.level - 1))[0] = wheel.owner.levelMenu.levelData[4][0];
 
 											scoreEntry[1] = 0;
 
 											changes.addElement(scoreEntry);
 										} else {
-											(scoreEntry = (int[]) wheel.screen.levelMenu.levels
-													.elementAt(wheel.screen.level - 1))[0] = wheel.screen.levelMenu.levelData[4][0];
+											(scoreEntry = (int[]) wheel.owner.levelMenu.levels
+													.elementAt(wheel.owner.level - 1))[0] = wheel.owner.levelMenu.levelData[4][0];
 
-											scoreEntry[1] = wheel.screen.levelMenu.levelData[4][1];
+											scoreEntry[1] = wheel.owner.levelMenu.levelData[4][1];
 
 											changes.addElement(scoreEntry);
 										}
 
-										if (wheel.screen.level >= wheel.screen.levelMenu.levelCount
-												&& wheel.screen.level < wheel.screen.levelMenu.maxLevels) {
-											wheel.screen.levelMenu.levelCount++;
-											changes.addElement(new Integer(wheel.screen.level + 1));
+										if (wheel.owner.level >= wheel.owner.levelMenu.levelCount
+												&& wheel.owner.level < wheel.owner.levelMenu.maxLevels) {
+											wheel.owner.levelMenu.levelCount++;
+											changes.addElement(new Integer(wheel.owner.level + 1));
 
 											int[] nextEntry;
 											(nextEntry = new int[2])[0] = 4;
 
-											wheel.states = nextEntry;
+											wheel.slotStates = nextEntry;
 
-											changes.addElement(wheel.states);
+											changes.addElement(wheel.slotStates);
 
-											wheel.screen.levelMenu.levels.addElement(wheel.states);
+											wheel.owner.levelMenu.levels.addElement(wheel.slotStates);
 
-											int row = (wheel.screen.level + 1 - 1) / wheel.screen.levelMenu.columns;
-											int column = (wheel.screen.level + 1 - 1) % wheel.screen.levelMenu.columns;
+											int row = (wheel.owner.level + 1 - 1) / wheel.owner.levelMenu.columns;
+											int column = (wheel.owner.level + 1 - 1) % wheel.owner.levelMenu.columns;
 
-											if (wheel.screen.level + 1 < 10) {
-												wheel.screen.levelMenu.levelButtons[row][column] = new StringBuffer("0")
-														.append(wheel.screen.level + 1).toString();
+											if (wheel.owner.level + 1 < 10) {
+												wheel.owner.levelMenu.levelButtons[row][column] = new StringBuffer("0")
+														.append(wheel.owner.level + 1).toString();
 											} else {
-												wheel.screen.levelMenu.levelButtons[row][column] = new StringBuffer()
-														.append(wheel.screen.level + 1).toString();
+												wheel.owner.levelMenu.levelButtons[row][column] = new StringBuffer()
+														.append(wheel.owner.level + 1).toString();
 											}
 										}
 
-										wheel.screen.levelMenu.saveScores(changes);
+										wheel.owner.levelMenu.saveScores(changes);
 
 										wheel.win = false;
 									}
 
 								}
 
-								if (wheel.checker_show) {
-									for (int i = 0; i < wheel.selectedX.length; i++) {
-										wheel.selectedX[i] += (wheel.baseX + (wheel.size >> 1)
-												- wheel.selectedX[i]) / (wheel.slotsPerStone - wheel.step);
+								if (wheel.transitioning) {
+									for (int i = 0; i < wheel.slotX.length; i++) {
+										wheel.slotX[i] += (wheel.baseX + (wheel.size >> 1)
+												- wheel.slotX[i]) / (wheel.gatherSteps - wheel.step);
 
-										wheel.selectedY[i] += (wheel.baseY + (wheel.size >> 1)
-												- wheel.selectedY[i]) / (wheel.slotsPerStone - wheel.step);
+										wheel.slotY[i] += (wheel.baseY + (wheel.size >> 1)
+												- wheel.slotY[i]) / (wheel.gatherSteps - wheel.step);
 									}
 
 									wheel.step++;
 
-									if (wheel.step >= wheel.slotsPerStone) {
-										wheel.checker_show = false;
+									if (wheel.step >= wheel.gatherSteps) {
+										wheel.transitioning = false;
 										wheel.win = true;
 										wheel.tick = 0;
 										wheel.step = 0;
 									}
 								}
 
-								if (wheel.initalize) {
+								if (wheel.showingTitle) {
 									wheel.step++;
 
 									if (wheel.step > GameMID.canvas.stage.baseDuration) {
-										wheel.checker_show = true;
-										wheel.initalize = false;
+										wheel.transitioning = true;
+										wheel.showingTitle = false;
 										wheel.step = 0;
 									}
 								}
 
-								if (wheel.slot_mode) {
+								if (wheel.placed) {
 									wheel.step++;
 
-									if (wheel.step >= wheel.numElements + 1) {
-										wheel.selectedX[wheel.selectedIdx] = wheel.positions[wheel.selectedIdx << 1];
-										wheel.selectedY[wheel.selectedIdx] = wheel.positions[(wheel.selectedIdx << 1) | 1];
+									if (wheel.step >= wheel.placeSteps + 1) {
+										wheel.slotX[wheel.selectedIdx] = wheel.positions[wheel.selectedIdx << 1];
+										wheel.slotY[wheel.selectedIdx] = wheel.positions[(wheel.selectedIdx << 1) | 1];
 										wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
-												wheel.selectedIdx_c);
+												wheel.selectedElement);
 
 										boolean allSettled = true;
 
@@ -410,20 +410,20 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 											}
 										}
 
-										wheel.initalize = allSettled;
+										wheel.showingTitle = allSettled;
 
-										wheel.lose = allSettled;
+										wheel.solved = allSettled;
 
-										wheel.slot_mode = false;
+										wheel.placed = false;
 										wheel.step = 0;
 									}
 
-									if (wheel.slot_mode && wheel.numElements - wheel.step > 0) {
-										wheel.selectedX[wheel.selectedIdx] += (wheel.positions[wheel.selectedIdx << 1]
-												- wheel.selectedX[wheel.selectedIdx]) / (wheel.numElements - wheel.step);
+									if (wheel.placed && wheel.placeSteps - wheel.step > 0) {
+										wheel.slotX[wheel.selectedIdx] += (wheel.positions[wheel.selectedIdx << 1]
+												- wheel.slotX[wheel.selectedIdx]) / (wheel.placeSteps - wheel.step);
 
-										wheel.selectedY[wheel.selectedIdx] += (wheel.positions[(wheel.selectedIdx << 1) | 1]
-												- wheel.selectedY[wheel.selectedIdx]) / (wheel.numElements - wheel.step);
+										wheel.slotY[wheel.selectedIdx] += (wheel.positions[(wheel.selectedIdx << 1) | 1]
+												- wheel.slotY[wheel.selectedIdx]) / (wheel.placeSteps - wheel.step);
 
 									}
 
@@ -480,44 +480,44 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					switch (canvas.transitionFrame) {
 					case 1:
-						wheel.screen.loadResources();
+						wheel.owner.loadResources();
 						break;
 					case 2:
 						wheel.bg = ImageLoader.loadImage("/gameBackGround20.png");
 						break;
 					case 3:
-						wheel.items = ImageLoader.loadImage("/elementframe.png");
-						wheel.cIconWidth = wheel.items.getWidth();
-						wheel.cIconHeight = wheel.items.getHeight() >> 2;
-						wheel.modeItems = ImageLoader.loadImage("/arrow20.png");
+						wheel.cellImage = ImageLoader.loadImage("/elementframe.png");
+						wheel.cellWidth = wheel.cellImage.getWidth();
+						wheel.cellHeight = wheel.cellImage.getHeight() >> 2;
+						wheel.arrowImage = ImageLoader.loadImage("/arrow20.png");
 						break;
 					case 4:
-						wheel.pointer = ImageLoader.loadImage("/choose20.png");
-						wheel.iw = wheel.pointer.getWidth();
-						wheel.iHeight = wheel.pointer.getHeight() >> 1;
+						wheel.pointerImage = ImageLoader.loadImage("/choose20.png");
+						wheel.pointerWidth = wheel.pointerImage.getWidth();
+						wheel.pointerHeight = wheel.pointerImage.getHeight() >> 1;
 						break;
 					case 5:
-						wheel.text = ImageLoader.loadImage("/fusionEffectImg20.png");
+						wheel.fusionImage = ImageLoader.loadImage("/fusionEffectImg20.png");
 						break;
 					case 6:
 						wheel.unlockText = ImageLoader.loadImage("/lighningEffect20.png");
 						break;
 					case 7:
-						if (wheel.screen.titleImage == null) {
-							wheel.screen.titleImage = ImageLoader.loadImage("/gameword.png");
+						if (wheel.owner.titleImage == null) {
+							wheel.owner.titleImage = ImageLoader.loadImage("/gameword.png");
 						}
 						break;
 					case 8:
 						wheel.selector = ImageLoader.loadImage("/selectbackground20.png");
-						wheel.tempImgWidth = wheel.selector.getWidth() / wheel.numVisibleSelectors;
-						wheel.tempImgHeight = wheel.selector.getHeight();
+						wheel.slotWidth = wheel.selector.getWidth() / wheel.numVisibleSelectors;
+						wheel.slotHeight = wheel.selector.getHeight();
 						break;
 					case 9:
-						wheel.states = ElementWheel.randomIndices(wheel.slotCount, wheel.count);
+						wheel.slotStates = ElementWheel.randomIndices(wheel.slotCount, wheel.elementCount);
 
-						for (int i = 0; i < wheel.states.length; i++) {
+						for (int i = 0; i < wheel.slotStates.length; i++) {
 							System.out.println(new StringBuffer("\u968f\u673a\u5230\u7684\u6570\u636e\u662f:")
-									.append(wheel.states[i]).toString());
+									.append(wheel.slotStates[i]).toString());
 						}
 
 						wheel.slotFrames = new int[wheel.slotCount];
@@ -677,13 +677,13 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 			AlchemyStoneScreen stage = this.stage;
 
 			if (stage.state == stage.GAMELOOP_FUSION_ANIM) {
-				if (!stage.subScreen.exit_mode) {
+				if (!stage.subScreen.showingExit) {
 					ElementWheel wheel = stage.subScreen;
 
 					if (GameMID.canvas.pressX != -1 && y <= wheel.selectorY - 10) {
 						GameMID.canvas.dragging = true;
-						if (wheel.tempImg == null) {
-							wheel.tempImg = wheel.highlightedIcons[wheel.selectedIdx_c];
+						if (wheel.tempImage == null) {
+							wheel.tempImage = wheel.elementImages[wheel.selectedElement];
 						}
 					}
 
@@ -711,7 +711,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 			AlchemyStoneScreen stage = this.stage;
 
 			if (stage.state == stage.GAMELOOP_FUSION_ANIM) {
-				if (stage.subScreen.exit_mode) {
+				if (stage.subScreen.showingExit) {
 					stage.onPointerPressed(x, y);
 					return;
 				}
@@ -722,25 +722,25 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 					wheel.handleKey(-6);
 					break;
 				}
-				if ((wheel.finalize || wheel.lock) && gameManager.isExitHit(x, y)) {
+				if ((wheel.timeUp || wheel.showingLock) && gameManager.isExitHit(x, y)) {
 					wheel.handleKey(-7);
 					break;
 				}
 
-				if (!wheel.finalize && !wheel.lock) {
+				if (!wheel.timeUp && !wheel.showingLock) {
 					int frameHeight = wheel.widget.getHeight();
 					if (y < (ScreenSize.screenHeight - frameHeight >> 1) + frameHeight) {
-						for (int i = 0; i < wheel.selectedX.length; i++) {
+						for (int i = 0; i < wheel.slotX.length; i++) {
 							if (ImageLoader.rectHit(x, y,
-									wheel.positions[i * 2] - (wheel.cIconWidth >> 1),
-									wheel.positions[i * 2 + 1] - (wheel.cIconHeight >> 1), wheel.cIconWidth,
-									wheel.cIconHeight) && wheel.checker[i] != null) {
+									wheel.positions[i * 2] - (wheel.cellWidth >> 1),
+									wheel.positions[i * 2 + 1] - (wheel.cellHeight >> 1), wheel.cellWidth,
+									wheel.cellHeight) && wheel.slotImages[i] != null) {
 								wheel.selectedIdx = i;
-								wheel.tempImg = wheel.checker[i];
+								wheel.tempImage = wheel.slotImages[i];
 								GameMID.canvas.pressX = x;
 								GameMID.canvas.pressY = y;
 								wheel.slotFrames[i] = 0;
-								wheel.checker[i] = null;
+								wheel.slotImages[i] = null;
 								GameMID.canvas.dragging = true;
 							}
 						}
@@ -761,17 +761,17 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 						GameMID.canvas.pressX = x;
 						GameMID.canvas.pressY = y;
 
-						int column = (x - wheel.selectorX) / wheel.tempImgWidth;
+						int column = (x - wheel.selectorX) / wheel.slotWidth;
 
-						wheel.selectedIdx_c += column - wheel.slotsFilled;
+						wheel.selectedElement += column - wheel.selectorColumn;
 
-						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
-							wheel.selectedIdx_c -= wheel.highlightedIcons.length;
-						} else if (wheel.selectedIdx_c < 0) {
-							wheel.selectedIdx_c += wheel.highlightedIcons.length;
+						if (wheel.selectedElement > wheel.elementImages.length - 1) {
+							wheel.selectedElement -= wheel.elementImages.length;
+						} else if (wheel.selectedElement < 0) {
+							wheel.selectedElement += wheel.elementImages.length;
 						}
 
-						wheel.slotsFilled = column;
+						wheel.selectorColumn = column;
 					}
 				}
 				break;
@@ -841,36 +841,36 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 		case 1:
 			AlchemyStoneScreen stage = this.stage;
 
-			if (stage.state == stage.GAMELOOP_FUSION_ANIM && !stage.subScreen.exit_mode) {
+			if (stage.state == stage.GAMELOOP_FUSION_ANIM && !stage.subScreen.showingExit) {
 				ElementWheel wheel = stage.subScreen;
 
 				if (GameMID.canvas.pressX != -1) {
 					int slot;
 					if (GameMID.canvas.dragging) {
-						for (slot = 0; slot < wheel.selectedX.length; slot++) {
+						for (slot = 0; slot < wheel.slotX.length; slot++) {
 							if (ImageLoader.rectHit(x, y,
-									wheel.positions[slot * 2] - (wheel.cIconWidth >> 1),
-									wheel.positions[slot * 2 + 1] - (wheel.cIconHeight >> 1), wheel.cIconWidth,
-									wheel.cIconHeight)) {
+									wheel.positions[slot * 2] - (wheel.cellWidth >> 1),
+									wheel.positions[slot * 2 + 1] - (wheel.cellHeight >> 1), wheel.cellWidth,
+									wheel.cellHeight)) {
 								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.selectedIdx == slot
-										&& wheel.tempImg != null) {
+										&& wheel.tempImage != null) {
 									break;
 								}
 
-								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.checker[slot] != null) {
-									wheel.checker[wheel.selectedIdx] = wheel.checker[slot];
+								if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.slotImages[slot] != null) {
+									wheel.slotImages[wheel.selectedIdx] = wheel.slotImages[slot];
 									wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
-											wheel.indexOf(wheel.checker[slot]));
+											wheel.indexOf(wheel.slotImages[slot]));
 								}
 
 								wheel.selectedIdx = slot;
-								wheel.checker[wheel.selectedIdx] = wheel.tempImg;
-								wheel.slot_mode = true;
+								wheel.slotImages[wheel.selectedIdx] = wheel.tempImage;
+								wheel.placed = true;
 								wheel.slotFrames[wheel.selectedIdx] = 0;
 								wheel.moves++;
-								wheel.step = wheel.numElements;
+								wheel.step = wheel.placeSteps;
 
-								wheel.tempImg = null;
+								wheel.tempImage = null;
 								dragging = false;
 								pressX = -1;
 								pressY = -1;
@@ -879,35 +879,35 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.tempImg != null) {
-							wheel.checker[wheel.selectedIdx] = wheel.tempImg;
+						if (GameMID.canvas.pressY < wheel.selectorY - 10 && wheel.tempImage != null) {
+							wheel.slotImages[wheel.selectedIdx] = wheel.tempImage;
 							wheel.slotFrames[wheel.selectedIdx] = wheel.stateOf(wheel.selectedIdx,
-									wheel.indexOf(wheel.checker[wheel.selectedIdx]));
+									wheel.indexOf(wheel.slotImages[wheel.selectedIdx]));
 						}
 
-						wheel.tempImg = null;
+						wheel.tempImage = null;
 						break;
 					}
-					if (GameMID.canvas.pressX - x > wheel.tempImgWidth >> 1) {
-						slot = (GameMID.canvas.pressX - x) / wheel.cIconWidth + 1;
+					if (GameMID.canvas.pressX - x > wheel.slotWidth >> 1) {
+						slot = (GameMID.canvas.pressX - x) / wheel.cellWidth + 1;
 
-						wheel.selectedIdx_c += slot;
-						if (wheel.selectedIdx_c > wheel.highlightedIcons.length - 1) {
-							wheel.selectedIdx_c -= wheel.highlightedIcons.length;
+						wheel.selectedElement += slot;
+						if (wheel.selectedElement > wheel.elementImages.length - 1) {
+							wheel.selectedElement -= wheel.elementImages.length;
 						}
 
-						wheel.rotationStep = -wheel.tempImgWidth * slot;
+						wheel.rotationStep = -wheel.slotWidth * slot;
 						break;
 					}
-					if (x - GameMID.canvas.pressX > wheel.tempImgWidth >> 1) {
-						slot = (x - GameMID.canvas.pressX) / wheel.cIconWidth + 1;
+					if (x - GameMID.canvas.pressX > wheel.slotWidth >> 1) {
+						slot = (x - GameMID.canvas.pressX) / wheel.cellWidth + 1;
 
-						wheel.selectedIdx_c -= slot;
-						if (wheel.selectedIdx_c < 0) {
-							wheel.selectedIdx_c += wheel.highlightedIcons.length;
+						wheel.selectedElement -= slot;
+						if (wheel.selectedElement < 0) {
+							wheel.selectedElement += wheel.elementImages.length;
 						}
 
-						wheel.rotationStep = wheel.tempImgWidth * slot;
+						wheel.rotationStep = wheel.slotWidth * slot;
 						break;
 					}
 				}
@@ -936,7 +936,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					gameManager.cursorIndex = gameManager.savedLevel;
 				} else if (stage.state == stage.GAMELOOP_FUSION_ANIM && stage.subScreen != null
-						&& stage.subScreen.exit_mode) {
+						&& stage.subScreen.showingExit) {
 					if (gameManager.savedLevel != 0) {
 						this.stage.music.setVolume(gameManager.savedLevel * 25);
 					}
@@ -984,9 +984,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 					this.stage.pauseStart = System.currentTimeMillis();
 				} else if (stage.state == stage.GAMELOOP_FUSION_ANIM && stage.subScreen != null
-						&& !stage.subScreen.finalize && !stage.subScreen.lock
-						&& !stage.subScreen.exit_mode) {
-					stage.subScreen.exit_mode = true;
+						&& !stage.subScreen.timeUp && !stage.subScreen.showingLock
+						&& !stage.subScreen.showingExit) {
+					stage.subScreen.showingExit = true;
 
 					gameManager.setAnimation(7);
 				}

@@ -439,7 +439,7 @@ public final class AlchemyStoneScreen {
                 break;
             case 7:
                 if (self.subScreen != null) {
-                    if (self.subScreen.exit_mode) {
+                    if (self.subScreen.showingExit) {
                         self.drawMenu(g);
                     } else {
                         self.subScreen.paint(g);
@@ -712,7 +712,7 @@ public final class AlchemyStoneScreen {
         }
         if (GameMID.canvas.state == 1) {
             if (state == 7) {
-                if (subScreen.exit_mode) {
+                if (subScreen.showingExit) {
                     handleMenuKey(action);
                     return;
                 }
@@ -773,8 +773,8 @@ public final class AlchemyStoneScreen {
                         if (AlchemistCanvas.gameManager.cursorIndex != 0) {
                             music.setVolume(AlchemistCanvas.gameManager.cursorIndex * 25);
                         }
-                        if (subScreen != null && subScreen.exit_mode) {
-                            subScreen.exit_mode = false;
+                        if (subScreen != null && subScreen.showingExit) {
+                            subScreen.showingExit = false;
                         } else {
                             state = 0;
                             startTime += System.currentTimeMillis() - pauseStart;
@@ -784,7 +784,7 @@ public final class AlchemyStoneScreen {
                         if (AlchemistCanvas.gameManager.cursorIndex != 0) {
                             music.setVolume(AlchemistCanvas.gameManager.cursorIndex * 25);
                         }
-                        if (subScreen != null && subScreen.exit_mode) {
+                        if (subScreen != null && subScreen.showingExit) {
                             subScreen.reset();
                         } else {
                             onCommand("start");

@@ -9,64 +9,64 @@ public final class ElementWheel {
 	Image widget;
 
 	private Image[] widgetCorner;
-	Image items;
-	Image modeItems;
+	Image cellImage;
+	Image arrowImage;
 
-	Image selector, pointer, text, unlockText;
+	Image selector, pointerImage, fusionImage, unlockText;
 
 	private Image[] selectedIcons;
-	Image[] highlightedIcons;
-	int iw = 45, iHeight = 37;
-	int cIconWidth = 69;
-	int cIconHeight = 75;
+	Image[] elementImages;
+	int pointerWidth = 45, pointerHeight = 37;
+	int cellWidth = 69;
+	int cellHeight = 75;
 	int size;
 	int baseX, baseY;
 
 	int countLimit = 1000;
 	int selectedIdx = 0;
-	Image[] checker;
+	Image[] slotImages;
 	int[] slotFrames;
-	int[] states;
+	int[] slotStates;
 
 	private int mode = 1;
 
 	int[] positions;
-	int[] selectedX;
-	int[] selectedY;
+	int[] slotX;
+	int[] slotY;
 	int tick = 0;
 
 	int step = 0;
-	int slotsPerStone = 15;
-	int numElements = 10;
-	int numSlotsPerStone = 12;
-	int slotsFilled = 0;
-	int selectedIdx_c = 0;
+	int gatherSteps = 15;
+	int placeSteps = 10;
+	int fusionFrames = 12;
+	int selectorColumn = 0;
+	int selectedElement = 0;
 	int numVisibleSelectors = 5;
-	int tempImgWidth, tempImgHeight;
+	int slotWidth, slotHeight;
 	int rotationStep = 0;
-	private int direction = GameConfig.fillStep;
-	boolean slot_mode = false;
-	boolean initalize = true;
-	boolean lose = true;
+	private int scrollSpeed = GameConfig.fillStep;
+	boolean placed = false;
+	boolean showingTitle = true;
+	boolean solved = true;
 	boolean win = false;
-	boolean lock = false;
-	boolean finalize = false;
-	boolean checker_show = false;
-	boolean exit_mode = false;
+	boolean showingLock = false;
+	boolean timeUp = false;
+	boolean transitioning = false;
+	boolean showingExit = false;
 	int moves = 0;
 	int slotCount;
-	int count;
-	AlchemyStoneScreen screen;
-	int frame = 0;
+	int elementCount;
+	AlchemyStoneScreen owner;
+	int stepCount = 0;
 	int counter = 0;
-	int rotation_mode = 0;
+	int arrowStep = 0;
 	int selectorX, selectorY;
-	Image tempImg;
+	Image tempImage;
 
 	public ElementWheel(AlchemyStoneScreen game) {
-		screen = game;
+		owner = game;
 		slotCount = game.levelMenu.levelData[1][0];
-		count = game.levelMenu.levelData[3].length;
+		elementCount = game.levelMenu.levelData[3].length;
 		countLimit = game.levelMenu.levelData[2][0];
 		size = GameConfig.titleY;
 		widget = ImageLoader
@@ -85,14 +85,14 @@ public final class ElementWheel {
 						widgetCorner[0].getWidth(), widgetCorner[0]
 								.getHeight(), Sprite.TRANS_ROT180);
 
-		highlightedIcons = new Image[count];
+		elementImages = new Image[elementCount];
 
 		Image elementSheet = ImageLoader
 				.loadImage("/elements.png");
-		for (int i = 0; i < highlightedIcons.length; i++) {
+		for (int i = 0; i < elementImages.length; i++) {
 			int groupN = (game.levelMenu.levelData[3][i] - 1) % 5;
 			int groupM = (game.levelMenu.levelData[3][i] - 1) / 5;
-			highlightedIcons[i] = Image.createImage(elementSheet, groupN
+			elementImages[i] = Image.createImage(elementSheet, groupN
 					* GemBoard.elementWidth, groupM * GemBoard.elementHeight,
 					GemBoard.elementWidth, GemBoard.elementHeight, 0);
 		}
@@ -112,9 +112,9 @@ public final class ElementWheel {
 					.loadImage("/unlocked.png");
 		}
 
-		selectedX = new int[slotCount];
-		selectedY = new int[slotCount];
-		checker = new Image[slotCount];
+		slotX = new int[slotCount];
+		slotY = new int[slotCount];
+		slotImages = new Image[slotCount];
 
 		baseX = (ScreenSize.screenWidth >> 1) - (size >> 1);
 		baseY = (ScreenSize.screenHeight >> 1) - (size >> 1);
@@ -122,68 +122,68 @@ public final class ElementWheel {
 	}
 
 	final void reset() {
-		states = randomIndices(slotCount, highlightedIcons.length);
-		for (int i = 0; i < checker.length; i++) {
-			checker[i] = null;
+		slotStates = randomIndices(slotCount, elementImages.length);
+		for (int i = 0; i < slotImages.length; i++) {
+			slotImages[i] = null;
 			slotFrames[i] = 0;
 
-			selectedX[i] = 0;
-			selectedY[i] = 0;
+			slotX[i] = 0;
+			slotY[i] = 0;
 
 		}
-		frame = 0;
+		stepCount = 0;
 		counter = 0;
-		rotation_mode = 0;
+		arrowStep = 0;
 		tick = 0;
 		win = false;
-		lose = false;
-		slot_mode = false;
-		initalize = false;
-		finalize = false;
-		checker_show = false;
-		exit_mode = false;
-		lock = false;
+		solved = false;
+		placed = false;
+		showingTitle = false;
+		timeUp = false;
+		transitioning = false;
+		showingExit = false;
+		showingLock = false;
 		moves = 0;
 	}
 
 	final void paint(Graphics g) {
 		g.drawImage(bg, 0, 0, 0);
 
-		int lh = widget.getHeight();
-		int lFace = (ScreenSize.screenWidth - widget.getWidth()) >> 1;
+		int frameHeight = widget.getHeight();
+		int frameX = (ScreenSize.screenWidth - widget.getWidth()) >> 1;
 
-		int x = (ScreenSize.screenHeight - widget.getHeight()) >> 1;
-		screen.drawTimer(g, 0, 0, ScreenSize.screenWidth, x, countLimit,
+		int frameY = (ScreenSize.screenHeight - widget.getHeight()) >> 1;
+		owner.drawTimer(g, 0, 0, ScreenSize.screenWidth, frameY, countLimit,
 				counter);
-		g.drawImage(widget, lFace, x, 0);
+		g.drawImage(widget, frameX, frameY, 0);
 
 		// win mode
 		if (win) {
-			drawCorners(g, x + (lh - (widgetCorner[0].getHeight() << 1)) / 2);
+			drawCorners(g, frameY + (frameHeight - (widgetCorner[0].getHeight() << 1)) / 2);
 
-			int lText = text.getWidth();
-			int lTextH = text.getHeight() / 6;
-			g.setClip((ScreenSize.screenWidth - lText) >> 1, x
+			int lText = fusionImage.getWidth();
+			int lTextH = fusionImage.getHeight() / 6;
+			g.setClip((ScreenSize.screenWidth - lText) >> 1, frameY
 					+ ((widget.getHeight() - lTextH) >> 1), lText, lTextH);
-			g.drawImage(text, (ScreenSize.screenWidth - lText) >> 1, (x
+			g.drawImage(fusionImage, (ScreenSize.screenWidth - lText) >> 1, (frameY
 					+ ((widget.getHeight() - lTextH) >> 1) - lTextH
 					* (tick % 6)), 0);
 			AlchemistCanvas.clipToScreen(g);
 		}
 
 		// lock mode
-		if (lock) {
-			drawCorners(g, x + (lh - (widgetCorner[0].getHeight() << 1)) / 2);
+		if (showingLock) {
+			drawCorners(g, frameY + (frameHeight - (widgetCorner[0].getHeight() << 1)) / 2);
 
-			if (screen.levelMenu.levelData[4][0] != 100) {
+			if (owner.levelMenu.levelData[4][0] != 100) {
 				g.drawImage(unlockText,
-						(ScreenSize.screenWidth - unlockText.getWidth()) >> 1, x
+						(ScreenSize.screenWidth - unlockText.getWidth()) >> 1, frameY
 								+ ((widget.getHeight() - unlockText.getHeight()) >> 1),
 						0);
 
 				int len = selectedIcons.length * selectedIcons[0].getWidth();
 				int plxIcon = (ScreenSize.screenWidth - len) >> 1;
-				int lIcon = x
+				int lIcon = frameY
 						+ ((widget.getHeight() - selectedIcons[0].getHeight()) >> 1);
 				for (int i = 0; i < selectedIcons.length; i++) {
 					g.drawImage(selectedIcons[i], plxIcon + i
@@ -191,22 +191,22 @@ public final class ElementWheel {
 				}
 			} else {
 				g.drawImage(selectedIcons[0], (ScreenSize.screenWidth - selectedIcons[0]
-						.getWidth()) >> 1, x
+						.getWidth()) >> 1, frameY
 						+ ((widget.getHeight() - selectedIcons[0].getHeight()) >> 1), 0);
 			}
 			AlchemistCanvas.clipToScreen(g);
 		}
 
-		for (int i = 0; i < selectedX.length; i++) {
-			if (!win && !lock) {
+		for (int i = 0; i < slotX.length; i++) {
+			if (!win && !showingLock) {
 				int x1 = positions[i << 1];
 				int y1 = positions[(i << 1) + 1];
 				int dy = slotFrames[i];
 
-				g.setClip(x1 - (cIconWidth >> 1), y1 - (cIconHeight >> 1),
-						cIconWidth, cIconHeight);
-				g.drawImage(items, x1 - (cIconWidth >> 1), y1
-						- (cIconHeight >> 1) - cIconHeight * dy, 0);
+				g.setClip(x1 - (cellWidth >> 1), y1 - (cellHeight >> 1),
+						cellWidth, cellHeight);
+				g.drawImage(cellImage, x1 - (cellWidth >> 1), y1
+						- (cellHeight >> 1) - cellHeight * dy, 0);
 				AlchemistCanvas.clipToScreen(g);
 
 				if (selectedIdx == i && tick == 0) {
@@ -215,37 +215,37 @@ public final class ElementWheel {
 								0,
 								0,
 								positions[i << 1],
-								positions[(i << 1) + 1] - (cIconHeight >> 2),
+								positions[(i << 1) + 1] - (cellHeight >> 2),
 								positions[i << 1],
-								positions[(i << 1) + 1] + (cIconHeight >> 2),
-								rotation_mode);
+								positions[(i << 1) + 1] + (cellHeight >> 2),
+								arrowStep);
 					} else {
 						drawArrows(g, 0, 0,
 								0,
 								0,
 								positions[i << 1],
-								positions[(i << 1) + 1] - (cIconHeight >> 2),
+								positions[(i << 1) + 1] - (cellHeight >> 2),
 								positions[i << 1],
-								positions[(i << 1) + 1] + (cIconHeight >> 2), 0);
+								positions[(i << 1) + 1] + (cellHeight >> 2), 0);
 					}
 				}
 			}
 		}
 
-		for (int i = 0; i < checker.length; i++) {
-			if (checker[i] != null && !win && !lock) {
-				g.drawImage(checker[i], selectedX[i]
-						- (checker[i].getWidth() / 2), selectedY[i]
-						- (checker[i].getHeight() / 2), 0);
+		for (int i = 0; i < slotImages.length; i++) {
+			if (slotImages[i] != null && !win && !showingLock) {
+				g.drawImage(slotImages[i], slotX[i]
+						- (slotImages[i].getWidth() / 2), slotY[i]
+						- (slotImages[i].getHeight() / 2), 0);
 			}
 		}
 
-		if (!lock && !initalize && !lose) {
+		if (!showingLock && !showingTitle && !solved) {
 			if (!win) {
-				int x1 = x + lh;
+				int frameBottom = frameY + frameHeight;
 
 				int x2 = (ScreenSize.screenWidth - selector.getWidth()) >> 1;
-				int y2 = (x1 + ((ScreenSize.screenHeight - x1 - selector
+				int y2 = (frameBottom + ((ScreenSize.screenHeight - frameBottom - selector
 						.getHeight()) >> 1));
 				selectorX = x2;
 				selectorY = y2;
@@ -255,67 +255,67 @@ public final class ElementWheel {
 							y2 + selector.getHeight() / 2,
 							x2 + selector.getWidth(),
 							y2 + selector.getHeight() / 2, 0, 0, 0, 0,
-							rotation_mode);
+							arrowStep);
 				} else {
 					drawArrows(g, x2, y2
 							+ selector.getHeight() / 2, x2
 							+ selector.getWidth(), y2
 							+ selector.getHeight() / 2, 0, 0, 0, 0, 0);
 				}
-				g.setClip(x2 + slotsFilled * tempImgWidth
-						- (iw - tempImgWidth >> 1), y2, iw, tempImgHeight);
-				if (slot_mode) {
-					g.drawImage(pointer, x2 + slotsFilled * tempImgWidth
-							- (iw - tempImgWidth >> 1), (y2
-							- (iHeight - tempImgHeight >> 1) - iHeight), 0);
+				g.setClip(x2 + selectorColumn * slotWidth
+						- (pointerWidth - slotWidth >> 1), y2, pointerWidth, slotHeight);
+				if (placed) {
+					g.drawImage(pointerImage, x2 + selectorColumn * slotWidth
+							- (pointerWidth - slotWidth >> 1), (y2
+							- (pointerHeight - slotHeight >> 1) - pointerHeight), 0);
 				} else {
-					g.drawImage(pointer, x2 + slotsFilled * tempImgWidth
-							- (iw - tempImgWidth >> 1), y2
-							- (iHeight - tempImgHeight >> 1), 0);
+					g.drawImage(pointerImage, x2 + selectorColumn * slotWidth
+							- (pointerWidth - slotWidth >> 1), y2
+							- (pointerHeight - slotHeight >> 1), 0);
 				}
 				g.setClip(x2, y2, selector.getWidth(), selector.getHeight());
 				for (int i = 0; i < numVisibleSelectors + 1; i++) {
-					int index = (selectedIdx_c - slotsFilled) + i;
-					if (index > highlightedIcons.length - 1) {
-						index -= highlightedIcons.length;
+					int index = (selectedElement - selectorColumn) + i;
+					if (index > elementImages.length - 1) {
+						index -= elementImages.length;
 					} else if (index < 0) {
-						index += highlightedIcons.length;
+						index += elementImages.length;
 					}
 					g.drawImage(
-							highlightedIcons[index],
+							elementImages[index],
 							x2
 									+ i
-									* tempImgWidth
-									+ (tempImgWidth - highlightedIcons[index]
+									* slotWidth
+									+ (slotWidth - elementImages[index]
 											.getWidth() >> 1) - rotationStep,
 							y2
-									+ (tempImgHeight - highlightedIcons[index]
+									+ (slotHeight - elementImages[index]
 											.getHeight() >> 1), 0);
 				}
 				// the element just left of the visible row, shown while scrolling
-				int index2 = (selectedIdx_c - slotsFilled) - 1;
-				if (index2 > highlightedIcons.length - 1) {
-					index2 -= highlightedIcons.length;
+				int index2 = (selectedElement - selectorColumn) - 1;
+				if (index2 > elementImages.length - 1) {
+					index2 -= elementImages.length;
 				} else if (index2 < 0) {
-					index2 += highlightedIcons.length;
+					index2 += elementImages.length;
 				}
 				g.drawImage(
-						highlightedIcons[index2],
+						elementImages[index2],
 						x2
-								- tempImgWidth
-								+ (tempImgWidth - highlightedIcons[index2]
+								- slotWidth
+								+ (slotWidth - elementImages[index2]
 										.getWidth() >> 1) - rotationStep,
 						y2
-								+ (tempImgHeight - highlightedIcons[index2]
+								+ (slotHeight - elementImages[index2]
 										.getHeight() >> 1), 0);
 				AlchemistCanvas.clipToScreen(g);
 				if (rotationStep > 0) {
-					rotationStep -= direction;
+					rotationStep -= scrollSpeed;
 					if (rotationStep < 0) {
 						rotationStep = 0;
 					}
 				} else if (rotationStep < 0) {
-					rotationStep += direction;
+					rotationStep += scrollSpeed;
 					if (rotationStep > 0) {
 						rotationStep = 0;
 					}
@@ -323,19 +323,19 @@ public final class ElementWheel {
 			}
 		}
 
-		if (lock) {
-			screen.drawTitle(g, baseY, 2);
+		if (showingLock) {
+			owner.drawTitle(g, baseY, 2);
 			AlchemistCanvas.gameManager.drawSoftKeys(g, 1, 0);
 			AlchemistCanvas.gameManager.drawSoftKeys(g, 0, 1);
 		}
-		if (initalize)
-			screen.drawTitle(g, 0, 0);
-		if (finalize) {
-			screen.drawTitle(g, 0, 1);
+		if (showingTitle)
+			owner.drawTitle(g, 0, 0);
+		if (timeUp) {
+			owner.drawTitle(g, 0, 1);
 			AlchemistCanvas.gameManager.drawSoftKeys(g, 1, 0);
 			AlchemistCanvas.gameManager.drawSoftKeys(g, 0, 1);
 		}
-		if (!finalize && !lock) {
+		if (!timeUp && !showingLock) {
 			AlchemistCanvas.gameManager.drawAnimation(g);
 		}
 	}
@@ -360,21 +360,21 @@ public final class ElementWheel {
 		if (x != 0) {
 			int plx = x - lImg;
 			g.setClip(plx - step, y - (hImg >> 1), lImg, hImg);
-			g.drawImage(modeItems, plx - step, y - (hImg >> 1), 0);
+			g.drawImage(arrowImage, plx - step, y - (hImg >> 1), 0);
 		}
 		if (x1 != 0) {
 			g.setClip(x1 + step, y1 - (hImg >> 1), lImg, hImg);
-			g.drawImage(modeItems, x1 - lImg + step, y1 - (hImg >> 1), 0);
+			g.drawImage(arrowImage, x1 - lImg + step, y1 - (hImg >> 1), 0);
 		}
 		if (y2 != 0) {
 			int ply = y2 - hImg;
 			g.setClip(x2 - (hImg >> 1), ply - step, hImg, lImg);
-			g.drawImage(modeItems, (x2 - (hImg >> 1)) - (lImg << 1) - hImg, ply
+			g.drawImage(arrowImage, (x2 - (hImg >> 1)) - (lImg << 1) - hImg, ply
 					- step, 0);
 		}
 		if (y3 != 0) {
 			g.setClip(x3 - (hImg >> 1), y3 + GameConfig.menuRows - step, hImg, lImg);
-			g.drawImage(modeItems, (x3 - (hImg >> 1)) - (lImg << 1), y3
+			g.drawImage(arrowImage, (x3 - (hImg >> 1)) - (lImg << 1), y3
 					+ GameConfig.menuRows - step, 0);
 		}
 		AlchemistCanvas.clipToScreen(g);
@@ -460,42 +460,42 @@ public final class ElementWheel {
 	}
 
 	final int stateOf(int n, int cell) {
-		if (states[n] == cell) {
+		if (slotStates[n] == cell) {
 			return 3;
 		}
-		for (int i = 0; i < states.length; i++) {
-			if (states[i] == cell) {
+		for (int i = 0; i < slotStates.length; i++) {
+			if (slotStates[i] == cell) {
 				return 2;
 			}
 		}
 		return 1;
 	}
 
-	final void handleKey(int key_code) {
-		if (!finalize && !lock && !exit_mode) {
-			if (slot_mode || lose || win) {
+	final void handleKey(int keyCode) {
+		if (!timeUp && !showingLock && !showingExit) {
+			if (placed || solved || win) {
 				return;
 			}
-			switch (key_code) {
+			switch (keyCode) {
 			case -6:
 				if (AlchemistCanvas.gameManager.animState == 4) {
 					AlchemistCanvas.gameManager.setAnimation(8);
 				} else if (AlchemistCanvas.gameManager.animState == 5) {
 					AlchemistCanvas.gameManager.setAnimation(6);
 				} else {
-					exit_mode = true;
+					showingExit = true;
 					AlchemistCanvas.gameManager.setAnimation(7);
-					screen.music.setVolume(0);
+					owner.music.setVolume(0);
 				}
 				break;
 			case -5: /* center/FIRE key */
 			case 53:
 				if (mode == 1) {
-					checker[selectedIdx] = highlightedIcons[selectedIdx_c];
-					selectedX[selectedIdx] = selectorX + slotsFilled * tempImgWidth + (tempImgWidth - highlightedIcons[selectedIdx_c].getWidth() >> 1);
-					selectedY[selectedIdx] = selectorY + ((tempImgHeight - highlightedIcons[selectedIdx_c].getHeight()) >> 1);
+					slotImages[selectedIdx] = elementImages[selectedElement];
+					slotX[selectedIdx] = selectorX + selectorColumn * slotWidth + (slotWidth - elementImages[selectedElement].getWidth() >> 1);
+					slotY[selectedIdx] = selectorY + ((slotHeight - elementImages[selectedElement].getHeight()) >> 1);
 
-					slot_mode = true;
+					placed = true;
 					slotFrames[selectedIdx] = 0;
 					moves++;
 				}
@@ -503,18 +503,18 @@ public final class ElementWheel {
 			case -4:
 			case 54:
 				if (mode == 1) {
-					selectedIdx_c++;
-					if (selectedIdx_c > highlightedIcons.length - 1) {
-						selectedIdx_c = 0;
+					selectedElement++;
+					if (selectedElement > elementImages.length - 1) {
+						selectedElement = 0;
 					}
-					if (slotsFilled < numVisibleSelectors - 1) {
-						slotsFilled++;
+					if (selectorColumn < numVisibleSelectors - 1) {
+						selectorColumn++;
 					} else {
-						rotationStep = -tempImgWidth;
+						rotationStep = -slotWidth;
 					}
 				} else {
 					selectedIdx++;
-					if (selectedIdx > checker.length - 1) {
+					if (selectedIdx > slotImages.length - 1) {
 						selectedIdx = 0;
 					}
 				}
@@ -522,26 +522,26 @@ public final class ElementWheel {
 			case -3:
 			case 52:
 				if (mode == 1) {
-					selectedIdx_c--;
-					if (selectedIdx_c < 0) {
-						selectedIdx_c = highlightedIcons.length - 1;
+					selectedElement--;
+					if (selectedElement < 0) {
+						selectedElement = elementImages.length - 1;
 					}
-					if (slotsFilled > 0) {
-						slotsFilled--;
+					if (selectorColumn > 0) {
+						selectorColumn--;
 					} else {
-						rotationStep = tempImgWidth;
+						rotationStep = slotWidth;
 					}
 				} else {
 					selectedIdx--;
 					if (selectedIdx < 0) {
-						selectedIdx = checker.length - 1;
+						selectedIdx = slotImages.length - 1;
 					}
 				}
 				break;
 			case -2:
 			case 56:
 				selectedIdx++;
-				if (selectedIdx > checker.length - 1) {
+				if (selectedIdx > slotImages.length - 1) {
 					selectedIdx = 0;
 				}
 				break;
@@ -549,35 +549,35 @@ public final class ElementWheel {
 			case 50:
 				selectedIdx--;
 				if (selectedIdx < 0) {
-					selectedIdx = checker.length - 1;
+					selectedIdx = slotImages.length - 1;
 				}
 				break;
 			}
 		} else {
-			switch (key_code) {
+			switch (keyCode) {
 			case -6:
-				screen.resetState();
+				owner.resetState();
 				break;
 			case -7:
-				if (exit_mode) {
-					exit_mode = false;
-				} else if (lock) {
-					if (screen.board == null) {
-						if (screen.level == screen.levelMenu.maxLevels) {
+				if (showingExit) {
+					showingExit = false;
+				} else if (showingLock) {
+					if (owner.board == null) {
+						if (owner.level == owner.levelMenu.maxLevels) {
 							// last level cleared: handled like the left soft key
-							screen.resetState();
+							owner.resetState();
 						} else {
-							screen.level = (byte) (screen.level + 1);
-							screen.levelMenu.levelData = LevelMenu.levelLayout(screen.level);
-							GemBoard.elementKinds = (byte) screen.levelMenu.levelData[3].length;
-							GameMID.canvas.transitionType = screen.levelMenu.levelData[0][0];
+							owner.level = (byte) (owner.level + 1);
+							owner.levelMenu.levelData = LevelMenu.levelLayout(owner.level);
+							GemBoard.elementKinds = (byte) owner.levelMenu.levelData[3].length;
+							GameMID.canvas.transitionType = owner.levelMenu.levelData[0][0];
 							GameMID.canvas.state = 12;
-							screen.onCommand("next");
+							owner.onCommand("next");
 							System.out.println("加载呀...............");
-							screen.levelText = String.valueOf(screen.level);
+							owner.levelText = String.valueOf(owner.level);
 						}
 					}
-				} else if (finalize) {
+				} else if (timeUp) {
 					reset();
 				}
 				break;
@@ -586,8 +586,8 @@ public final class ElementWheel {
 	}
 
 	public final int indexOf(Image obj) {
-		for (int i = 0; i < highlightedIcons.length; i++) {
-			if (obj.equals(highlightedIcons[i])) {
+		for (int i = 0; i < elementImages.length; i++) {
+			if (obj.equals(elementImages[i])) {
 				return i;
 			}
 		}
