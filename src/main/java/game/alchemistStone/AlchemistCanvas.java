@@ -607,21 +607,21 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 					int barY = (ScreenSize.screenHeight << 1) / 5 - canvas.loadingWordImage.getHeight() - 5
 							- canvas.loadingImage.getHeight();
 					int barWidth = barX * 3;
-					int segments = barWidth / 10 * canvas.transitionFrame / GameConfig.iconGap;
+					int segments = barWidth / 10 * canvas.transitionFrame / GameConfig.loadingPieceWidth;
 
 					for (int i = 0; i < segments; i++) {
 						if (i == 0) {
-							g.setClip(barX, barY, GameConfig.menuSpacing, canvas.loadingImage.getHeight());
+							g.setClip(barX, barY, GameConfig.loadingCapWidth, canvas.loadingImage.getHeight());
 							g.drawImage(canvas.loadingImage, barX, barY, 0);
-							barX += GameConfig.menuSpacing;
+							barX += GameConfig.loadingCapWidth;
 						} else if (i == segments - 1) {
-							g.setClip(barX, barY, GameConfig.menuSpacing, canvas.loadingImage.getHeight());
-							g.drawImage(canvas.loadingImage, barX - GameConfig.menuSpacing - GameConfig.iconGap,
+							g.setClip(barX, barY, GameConfig.loadingCapWidth, canvas.loadingImage.getHeight());
+							g.drawImage(canvas.loadingImage, barX - GameConfig.loadingCapWidth - GameConfig.loadingPieceWidth,
 									barY, 0);
 						} else {
-							g.setClip(barX, barY, GameConfig.iconGap, canvas.loadingImage.getHeight());
-							g.drawImage(canvas.loadingImage, barX - GameConfig.menuSpacing, barY, 0);
-							barX += GameConfig.iconGap;
+							g.setClip(barX, barY, GameConfig.loadingPieceWidth, canvas.loadingImage.getHeight());
+							g.drawImage(canvas.loadingImage, barX - GameConfig.loadingCapWidth, barY, 0);
+							barX += GameConfig.loadingPieceWidth;
 						}
 					}
 
@@ -791,9 +791,9 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 
 				break;
 			} else if (stage.state == stage.GAMELOOP_SCORE) {
-				int rightKeyX = (ScreenSize.screenWidth - stage.panelImage.getWidth() >> 1) + GameConfig.scoreX;
-				int keyY = (ScreenSize.screenHeight - stage.panelImage.getHeight() >> 1) + GameConfig.scoreY;
-				int leftKeyX = (ScreenSize.screenWidth - stage.panelImage.getWidth() >> 1) + GameConfig.selectorSize;
+				int rightKeyX = (ScreenSize.screenWidth - stage.panelImage.getWidth() >> 1) + GameConfig.panelRightKeyX;
+				int keyY = (ScreenSize.screenHeight - stage.panelImage.getHeight() >> 1) + GameConfig.panelKeyY;
+				int leftKeyX = (ScreenSize.screenWidth - stage.panelImage.getWidth() >> 1) + GameConfig.panelLeftKeyX;
 				int keyWidth = stage.resultImage.getWidth() >> 1;
 				int keyHeight = stage.resultImage.getHeight();
 

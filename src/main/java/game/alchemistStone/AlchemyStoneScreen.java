@@ -153,12 +153,12 @@ public final class AlchemyStoneScreen {
     }
 
     private void initBoard() {
-        areaX = GameConfig.panelTop;
-        areaY = GameConfig.panelLeft;
-        areaWidth = GameConfig.boardTop * GameConfig.selectorStep;
-        areaHeight = GameConfig.boardBottom * GameConfig.swapDelay;
-        GemBoard.elementWidth = GameConfig.boardTop;
-        GemBoard.elementHeight = GameConfig.boardBottom;
+        areaX = GameConfig.boardX;
+        areaY = GameConfig.boardY;
+        areaWidth = GameConfig.elementWidth * GameConfig.boardColumns;
+        areaHeight = GameConfig.elementHeight * GameConfig.boardRows;
+        GemBoard.elementWidth = GameConfig.elementWidth;
+        GemBoard.elementHeight = GameConfig.elementHeight;
         state = 1;
         board = new GemBoard(this, areaX, areaY, areaWidth, areaHeight);
     }
@@ -365,14 +365,14 @@ public final class AlchemyStoneScreen {
                     int panelX = (ScreenSize.screenWidth - panelWidth) >> 1;
                     int panelY = (ScreenSize.screenHeight - panelHeight) >> 1;
                     g.drawImage(self.panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
-                    int symbolDrawWidth = GameConfig.iconSize;
+                    int levelY = GameConfig.panelLevelY;
                     int countLabelDigitWidth = self.countDigits.getWidth() / 10;
                     int countLabelDigitHeight = self.countDigits.getHeight();
                     int digitSlot = countLabelDigitWidth << 1;
 
                     int contentX = panelX
                             + (panelWidth - self.countIcon.getWidth() - digitSlot >> 1);
-                    g.drawImage(self.countIcon, contentX, panelY + symbolDrawWidth,
+                    g.drawImage(self.countIcon, contentX, panelY + levelY,
                             Graphics.TOP | Graphics.LEFT);
 
                     int numX;
@@ -382,25 +382,25 @@ public final class AlchemyStoneScreen {
                         numX = contentX + self.countIcon.getWidth() + 2;
                     }
                     drawDigits(g, numX,
-                            panelY + symbolDrawWidth - (countLabelDigitHeight - self.countIcon.getHeight() >> 1),
+                            panelY + levelY - (countLabelDigitHeight - self.countIcon.getHeight() >> 1),
                             0, self.levelText, countLabelDigitWidth, countLabelDigitHeight, self.countDigits);
-                    self.drawNumber(g, panelX + GameConfig.pearlX, panelY + GameConfig.pearlY,
+                    self.drawNumber(g, panelX + GameConfig.bonusScoreX, panelY + GameConfig.bonusScoreY,
                             self.bonusScoreText);
-                    self.drawNumber(g, panelX + GameConfig.jewelX, panelY + GameConfig.jewelY,
+                    self.drawNumber(g, panelX + GameConfig.timeScoreX, panelY + GameConfig.timeScoreY,
                             self.timeScoreText);
-                    drawDigits(g, panelX + GameConfig.symbolX, panelY + GameConfig.symbolY,
+                    drawDigits(g, panelX + GameConfig.totalScoreX, panelY + GameConfig.totalScoreY,
                             0, self.totalScoreText, self.digitWidth, self.digitHeight, self.scoreDigits);
                     if (self.finalScoreText != null) {
-                        drawDigits(g, panelX + GameConfig.barX, panelY + GameConfig.barY,
+                        drawDigits(g, panelX + GameConfig.bestScoreX, panelY + GameConfig.bestScoreY,
                                 0, self.finalScoreText, self.digitWidth, self.digitHeight, self.scoreDigits);
                         if (self.timeScore < 100 && self.rank >= 0 && self.rank <= 2) {
-                            g.setClip(panelX + GameConfig.timeBarX, panelY + GameConfig.timeBarY,
+                            g.setClip(panelX + GameConfig.rankX, panelY + GameConfig.rankY,
                                     self.timerWidth, self.timerHeight);
                         }
                     }
-                    final int leftClipX = GameConfig.scoreX;
-                    final int leftClipY = GameConfig.scoreY;
-                    final int rightClipX = GameConfig.selectorSize;
+                    final int leftClipX = GameConfig.panelRightKeyX;
+                    final int leftClipY = GameConfig.panelKeyY;
+                    final int rightClipX = GameConfig.panelLeftKeyX;
                     final int rightClipY = leftClipY;
                     final int clipW = self.resultImage.getWidth() >> 1;
                     final int clipH = self.resultImage.getHeight();
@@ -493,12 +493,12 @@ public final class AlchemyStoneScreen {
     }
 
     private void drawMenu(Graphics g) {
-        int itemHeight = GameConfig.panelWidth;
+        int itemHeight = GameConfig.pauseItemHeight;
         AlchemistCanvas.gameManager.drawFrame(g);
         int menuTop = ScreenSize.screenHeight - itemHeight * 5 >> 1;
         for (int i = 0; i < 5; i++) {
             if (menuIndex == i) {
-                int itemWidth = menuItems[i].length() * GameConfig.panelHeight;
+                int itemWidth = menuItems[i].length() * GameConfig.pauseLetterWidth;
                 AlchemistCanvas.gameManager.drawArrows(g, ScreenSize.screenWidth - itemWidth >> 1,
                         menuTop + i * itemHeight, itemWidth, itemHeight);
             }
@@ -802,10 +802,10 @@ public final class AlchemyStoneScreen {
                         paused = true;
                         HelpText helpText = new HelpText();
                         AlchemistCanvas.gameManager.list = new ScrollList(helpText.instructionsText,
-                                AlchemistCanvas.gameManager.originX + (GameConfig.cellWidth >> 1),
-                                AlchemistCanvas.gameManager.originY + (GameConfig.cellWidth >> 1),
-                                AlchemistCanvas.gameManager.panelWidth - GameConfig.cellWidth,
-                                AlchemistCanvas.gameManager.panelHeight - GameConfig.cellWidth, MenuScreen.font);
+                                AlchemistCanvas.gameManager.originX + (GameConfig.frameCorner >> 1),
+                                AlchemistCanvas.gameManager.originY + (GameConfig.frameCorner >> 1),
+                                AlchemistCanvas.gameManager.panelWidth - GameConfig.frameCorner,
+                                AlchemistCanvas.gameManager.panelHeight - GameConfig.frameCorner, MenuScreen.font);
                         GameMID.canvas.state = 0;
                         AlchemistCanvas.gameManager.state = 3;
                         break;
@@ -841,7 +841,7 @@ public final class AlchemyStoneScreen {
             handleMenuKey(-6);
             return;
         }
-        int itemHeight = GameConfig.panelWidth;
+        int itemHeight = GameConfig.pauseItemHeight;
         int menuTop = ScreenSize.screenHeight - menuItems.length * itemHeight >> 1;
         if (py >= menuTop && py <= menuTop + menuItems.length * itemHeight) {
             int index = (py - menuTop) / itemHeight;

@@ -44,7 +44,7 @@ public final class ElementWheel {
 	int numVisibleSelectors = 5;
 	int slotWidth, slotHeight;
 	int rotationStep = 0;
-	private int scrollSpeed = GameConfig.fillStep;
+	private int scrollSpeed = GameConfig.wheelScrollStep;
 	boolean placed = false;
 	boolean showingTitle = true;
 	boolean solved = true;
@@ -68,7 +68,7 @@ public final class ElementWheel {
 		slotCount = game.levelMenu.levelData[1][0];
 		elementCount = game.levelMenu.levelData[3].length;
 		countLimit = game.levelMenu.levelData[2][0];
-		size = GameConfig.titleY;
+		size = GameConfig.wheelSize;
 		widget = ImageLoader
 				.loadImage("/backElement21.png");
 		widgetCorner = new Image[4];
@@ -355,8 +355,8 @@ public final class ElementWheel {
 
 	private void drawArrows(Graphics g, int x, int y, int x1, int y1, int x2, int y2,
 			int x3, int y3, int step) {
-		int lImg = GameConfig.menuX;
-		int hImg = GameConfig.menuY;
+		int lImg = GameConfig.arrowWidth;
+		int hImg = GameConfig.arrowHeight;
 		if (x != 0) {
 			int plx = x - lImg;
 			g.setClip(plx - step, y - (hImg >> 1), lImg, hImg);
@@ -373,9 +373,9 @@ public final class ElementWheel {
 					- step, 0);
 		}
 		if (y3 != 0) {
-			g.setClip(x3 - (hImg >> 1), y3 + GameConfig.menuRows - step, hImg, lImg);
+			g.setClip(x3 - (hImg >> 1), y3 + GameConfig.arrowGap - step, hImg, lImg);
 			g.drawImage(arrowImage, (x3 - (hImg >> 1)) - (lImg << 1), y3
-					+ GameConfig.menuRows - step, 0);
+					+ GameConfig.arrowGap - step, 0);
 		}
 		AlchemistCanvas.clipToScreen(g);
 	}

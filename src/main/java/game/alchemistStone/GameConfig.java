@@ -7,57 +7,57 @@ public final class GameConfig {
     /** J2ME baseline small font. */
     static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
     Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    static int fontSize = 8;
+    static int scrollSpeed = 8;
     public GameConfig() {
     }
 
-    static int lineHeight = 19;
+    static int logoGridColumns = 19;
 
-    static int charGap = 15;
+    static int logoGridRows = 15;
     static String recordStoreName = "jewelsofthezodiac";
-    static int menuSpacing = 12;
+    static int loadingCapWidth = 12;
 
-    static int iconGap = 8;
+    static int loadingPieceWidth = 8;
     
-    static int boardLeft = 312;
-    static int boardTop = 29;
-    static int boardBottom = 29;
-    static int gridColumns = 4;
-    static int gridRows = 3;
-    static int cellWidth = 40;
-    static int cellHeight = 32;
-    static int cellGap = 80;
-    static int timerStep = 10;
+    static int menuItemY = 312;
+    static int elementWidth = 29;
+    static int elementHeight = 29;
+    static int frameInsetX = 4;
+    static int frameInsetY = 3;
+    static int frameCorner = 40;
+    static int soundStepWidth = 32;
+    static int levelSelectTop = 80;
+    static int pageSlideStep = 10;
     static int hintCount = 7;
     
     static byte columnsDefault = 3;
     static byte rowsDefault = 4;
-    static int panelTop = 18;
-    static int panelLeft = 54;
-    static int panelWidth = 29;
-    static int panelHeight = 18;
-    static int iconSize = 20;
-    static int pearlX = 65;
-    static int pearlY = 52;
-    static int jewelX = 54;
-    static int jewelY = 71;
-    static int symbolX = 59;
-    static int symbolY = 89;
-    static int barX = 101;
-    static int barY = 108;
-    static int timeBarX = 50;
-    static int timeBarY = 137;
-    static int scoreX = 135;
-    static int scoreY = 156;
-    static int selectorSize = 10;
-    static int selectorStep = 7;
-    static int swapDelay = 9;
-    static int titleY = 140;
-    static int menuX = 16;
-    static int menuY = 17;
-    static int menuRows = 3;
+    static int boardX = 18;
+    static int boardY = 54;
+    static int pauseItemHeight = 29;
+    static int pauseLetterWidth = 18;
+    static int panelLevelY = 20;
+    static int bonusScoreX = 65;
+    static int bonusScoreY = 52;
+    static int timeScoreX = 54;
+    static int timeScoreY = 71;
+    static int totalScoreX = 59;
+    static int totalScoreY = 89;
+    static int bestScoreX = 101;
+    static int bestScoreY = 108;
+    static int rankX = 50;
+    static int rankY = 137;
+    static int panelRightKeyX = 135;
+    static int panelKeyY = 156;
+    static int panelLeftKeyX = 10;
+    static int boardColumns = 7;
+    static int boardRows = 9;
+    static int wheelSize = 140;
+    static int arrowWidth = 16;
+    static int arrowHeight = 17;
+    static int arrowGap = 3;
     static int fillDelay = 8;
-    static int fillStep = 8;
+    static int wheelScrollStep = 8;
     static int levelRowHeight = 25;
     static int levelColumnGap = 10;
     static boolean soundOn = true;

@@ -23,8 +23,8 @@ public final class GemBoard {
    /** 彩色宝石种类数量 */
    static byte              elementKinds    = 5;
    /** 元素单格宽高 */
-   static int               elementWidth    = GameConfig.boardTop;
-   static int               elementHeight   = GameConfig.boardBottom;
+   static int               elementWidth    = GameConfig.elementWidth;
+   static int               elementHeight   = GameConfig.elementHeight;
 
    int                      colWidth;
    int                      rowHeight;
@@ -103,8 +103,8 @@ public final class GemBoard {
       this.originY = y;
       boardHeight = uiHeight;
 
-      this.columns = GameConfig.selectorStep;
-      this.rows = GameConfig.swapDelay;
+      this.columns = GameConfig.boardColumns;
+      this.rows = GameConfig.boardRows;
       colWidth = uiWidth / columns;
       rowHeight = uiHeight / rows;
 

@@ -51,7 +51,7 @@ public final class LevelMenu {
 
     /** Page slide offset; navigation waits while it is non-zero. */
     int moveCooldown = 0;
-    int scrollStep = GameConfig.timerStep;
+    int scrollStep = GameConfig.pageSlideStep;
     RecordStoreHelper store;
 
     /**
@@ -152,7 +152,7 @@ public final class LevelMenu {
             if (page > pageCount - 1)
                 page = 0;
 
-            moveCooldown = -(ScreenSize.screenWidth - 30) - GameConfig.timerStep;
+            moveCooldown = -(ScreenSize.screenWidth - 30) - GameConfig.pageSlideStep;
             // Move to first button of a new page.
             btnRow = page * rows;
             btnCol = 0;
@@ -168,7 +168,7 @@ public final class LevelMenu {
             if (page < 0)
                 page = pageCount - 1;
             moveCooldown = ScreenSize.screenWidth - 30
-                    + GameConfig.timerStep;
+                    + GameConfig.pageSlideStep;
             // Move to the first button of a new page.
             btnRow = page * rows;
             btnCol = 0;

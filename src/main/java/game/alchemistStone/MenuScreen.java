@@ -20,8 +20,8 @@ public final class MenuScreen {
     static Font font = GameConfig.smallFont;
     int state;
 
-    private int gridCols = GameConfig.lineHeight;
-    private int gridRows = GameConfig.charGap;
+    private int gridCols = GameConfig.logoGridColumns;
+    private int gridRows = GameConfig.logoGridRows;
 
     private int[][] grid = new int[gridRows][gridCols];
     private Image menuText;
@@ -35,14 +35,14 @@ public final class MenuScreen {
     private int selectedIndex = 1;
     private int slideOffset = 0;
     private int slideStep = GameConfig.slideStep;
-    private int menuY = GameConfig.boardLeft;
+    private int menuY = GameConfig.menuItemY;
     private int itemHeight;
     private int itemWidth;
 
     private boolean showExit = false;
     ScrollList list;
 
-    private int scrollSpeed = GameConfig.fontSize;
+    private int scrollSpeed = GameConfig.scrollSpeed;
 
     int originX = ScreenSize.screenWidth / 12;
     int originY = (ScreenSize.screenHeight >> 3);
@@ -171,7 +171,7 @@ public final class MenuScreen {
         case 2:
             drawFrame(graphics);
             drawTitleFrame(graphics, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight >> 3, 2);
-            graphics.drawImage(this.soundIcons[1], this.originX + (this.panelWidth - this.soundIcons[0].getWidth() >> 1) + GameConfig.cellHeight * this.cursorIndex - (this.soundIcons[1].getHeight() - this.soundIcons[0].getHeight() >> 1), this.originY + this.panelHeight * 2 / 5 + (this.soundIcons[0].getHeight() - this.soundIcons[1].getHeight() >> 1), 0);
+            graphics.drawImage(this.soundIcons[1], this.originX + (this.panelWidth - this.soundIcons[0].getWidth() >> 1) + GameConfig.soundStepWidth * this.cursorIndex - (this.soundIcons[1].getHeight() - this.soundIcons[0].getHeight() >> 1), this.originY + this.panelHeight * 2 / 5 + (this.soundIcons[0].getHeight() - this.soundIcons[1].getHeight() >> 1), 0);
             graphics.setClip(this.originX + (this.panelWidth - this.soundIcons[0].getWidth() >> 1), this.originY + this.panelHeight * 2 / 5, this.soundIcons[0].getWidth(), this.soundIcons[0].getHeight());
             graphics.drawImage(this.soundIcons[0], this.originX + (this.panelWidth - this.soundIcons[0].getWidth() >> 1), this.originY + this.panelHeight * 2 / 5, 0);
             AlchemistCanvas.clipToScreen(graphics);
@@ -195,7 +195,7 @@ public final class MenuScreen {
         case 7: {
             LevelMenu levels = this.board;
             graphics.drawImage(levels.backImage, 0, 0, 0);
-            int top = GameConfig.cellGap;
+            int top = GameConfig.levelSelectTop;
             AlchemistCanvas.gameManager.drawTitleFrame(graphics, 0, 0, ScreenSize.screenWidth, top, 6);
             int columnWidth = (ScreenSize.screenWidth - 30) / levels.columns;
             int left = 15 + (columnWidth - levels.cellWidth >> 1);
@@ -381,8 +381,8 @@ public final class MenuScreen {
 
         int cornerSize = frame[0].getWidth();
         int repeatSize = frame[7].getWidth();
-        int strideSrc = GameConfig.gridColumns;
-        int strideDst = GameConfig.gridRows;
+        int insetX = GameConfig.frameInsetX;
+        int insetY = GameConfig.frameInsetY;
 
         graphics.drawImage(frame[0], x, y, 0);
         int horizontalCount = (panelW - cornerSize * 2) / cornerSize;
@@ -393,8 +393,8 @@ public final class MenuScreen {
 
         int k;
         for (k = 0; k < horizontalCount; ++k) {
-            graphics.drawImage(frame[4], x + cornerSize * (k + 1), y + strideDst, 0);
-            graphics.drawImage(frame[5], x + cornerSize * (k + 1), y + panelH - strideDst - repeatSize, 0);
+            graphics.drawImage(frame[4], x + cornerSize * (k + 1), y + insetY, 0);
+            graphics.drawImage(frame[5], x + cornerSize * (k + 1), y + panelH - insetY - repeatSize, 0);
         }
 
         k = (panelH - cornerSize * 2) / cornerSize;
@@ -403,8 +403,8 @@ public final class MenuScreen {
         }
 
         for (int i = 0; i < k; ++i) {
-            graphics.drawImage(frame[6], x + strideSrc, y + cornerSize * (i + 1), 0);
-            graphics.drawImage(frame[7], x + panelW - strideSrc - repeatSize, y + cornerSize * (i + 1), 0);
+            graphics.drawImage(frame[6], x + insetX, y + cornerSize * (i + 1), 0);
+            graphics.drawImage(frame[7], x + panelW - insetX - repeatSize, y + cornerSize * (i + 1), 0);
         }
 
         graphics.drawImage(this.frame[1], x + panelW - cornerSize, y, 0);
@@ -654,11 +654,11 @@ public final class MenuScreen {
                                 this.savedLevel = cursorIndex;
                             } else if (this.selectedIndex == 4) {
                                 HelpText help = new HelpText();
-                                this.list = new ScrollList(help.aboutText, this.originX + (GameConfig.cellWidth >> 1), this.originY + (GameConfig.cellWidth >> 1), this.panelWidth - GameConfig.cellWidth, this.panelHeight - GameConfig.cellWidth, font);
+                                this.list = new ScrollList(help.aboutText, this.originX + (GameConfig.frameCorner >> 1), this.originY + (GameConfig.frameCorner >> 1), this.panelWidth - GameConfig.frameCorner, this.panelHeight - GameConfig.frameCorner, font);
                                 this.state = 4;
                             } else if (this.selectedIndex == 3) {
                                 HelpText help = new HelpText();
-                                this.list = new ScrollList(help.instructionsText, this.originX + (GameConfig.cellWidth >> 1), this.originY + (GameConfig.cellWidth >> 1), this.panelWidth - GameConfig.cellWidth, this.panelHeight - GameConfig.cellWidth, font);
+                                this.list = new ScrollList(help.instructionsText, this.originX + (GameConfig.frameCorner >> 1), this.originY + (GameConfig.frameCorner >> 1), this.panelWidth - GameConfig.frameCorner, this.panelHeight - GameConfig.frameCorner, font);
                                 this.state = 3;
                             } else if (this.selectedIndex == 5) {
                                 this.showExit = true;
@@ -855,7 +855,7 @@ public final class MenuScreen {
                     this.keyPressed(-7);
                     return;
                 } else if (ImageLoader.rectHit(x, y, this.originX, this.originY, this.panelWidth, this.panelHeight * 3 / 5)) {
-                    int step = GameConfig.cellHeight;
+                    int step = GameConfig.soundStepWidth;
                     int offsetX;
                     if ((offsetX = x - (this.originX + (this.panelWidth - this.soundIcons[0].getWidth() >> 1) - 10)) < 0) {
                         cursorIndex = 0;
@@ -931,7 +931,7 @@ public final class MenuScreen {
                     }
 
                     if (levels.moveCooldown == 0) {
-                        int top = GameConfig.cellGap;
+                        int top = GameConfig.levelSelectTop;
                         if (x >= 15 && y >= top) {
                             int columnWidth = (ScreenSize.screenWidth - 30) / levels.columns;
                             int rowHeight = levels.barrierHeight + 3;
@@ -962,8 +962,8 @@ public final class MenuScreen {
             if (this.frame == null) {
                 this.frame = new Image[8];
                 Image frameSheet = ImageLoader.loadImage("/kuang.png");
-                int corner = GameConfig.cellWidth;
-                int edge = frameSheet.getWidth() - GameConfig.cellWidth;
+                int corner = GameConfig.frameCorner;
+                int edge = frameSheet.getWidth() - GameConfig.frameCorner;
                 this.frame[0] = Image.createImage(frameSheet, 0, 0, corner, corner, 0);
                 this.frame[1] = Image.createImage(frameSheet, 0, 0, corner, corner, 2);
                 this.frame[2] = Image.createImage(frameSheet, 0, 0, corner, corner, 1);
@@ -995,7 +995,7 @@ public final class MenuScreen {
             bannerUp = Image.createImage(leftSheet,0,0,width,heightHalf,0);
 
             Image arrayTmp = ImageLoader.loadImage("/arrow20.png");
-            this.bannerDown = Image.createImage(arrayTmp, (GameConfig.menuX<<1)+GameConfig.menuY, 0, GameConfig.menuY,  arrayTmp.getHeight(), 0);
+            this.bannerDown = Image.createImage(arrayTmp, (GameConfig.arrowWidth<<1)+GameConfig.arrowHeight, 0, GameConfig.arrowHeight,  arrayTmp.getHeight(), 0);
 
             Image rightSheet = ImageLoader.loadImage("/softr.png");
             width = rightSheet.getWidth();

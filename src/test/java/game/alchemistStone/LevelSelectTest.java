@@ -28,7 +28,7 @@ public class LevelSelectTest extends PlayerSupport {
 	}
 
 	static int cellTapY(int row, int col) {
-		return GameConfig.cellGap + row * (levels.barrierHeight + 3) + col * 12 + 20;
+		return GameConfig.levelSelectTop + row * (levels.barrierHeight + 3) + col * 12 + 20;
 	}
 
 	static void waitForSlide() throws InterruptedException {

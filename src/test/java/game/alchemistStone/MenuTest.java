@@ -90,7 +90,7 @@ public class MenuTest extends PlayerSupport {
 		assertTrue(((String) help.lines.elementAt(0)).startsWith("Instructions:"));
 		for (int i = 0; i < help.lines.size(); i++) {
 			assertTrue("every line fits the box",
-					MenuScreen.font.stringWidth((String) help.lines.elementAt(i)) <= menu.panelWidth - GameConfig.cellWidth);
+					MenuScreen.font.stringWidth((String) help.lines.elementAt(i)) <= menu.panelWidth - GameConfig.frameCorner);
 		}
 		key(DOWN);
 		assertEquals(8, help.offset);
@@ -104,7 +104,7 @@ public class MenuTest extends PlayerSupport {
 		canvas.pointerReleased(100, -5000);
 		int end = help.offset;
 		assertEquals("kept at the text's end",
-				help.lines.size() * MenuScreen.font.getHeight() - (menu.panelHeight - GameConfig.cellWidth), end);
+				help.lines.size() * MenuScreen.font.getHeight() - (menu.panelHeight - GameConfig.frameCorner), end);
 		key(DOWN);
 		assertEquals(end, help.offset);
 		key(LEFT_SOFT);
