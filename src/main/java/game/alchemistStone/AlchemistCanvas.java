@@ -925,7 +925,6 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 		if (this.state == 1) {
 			if ((stage = this.stage) != null) {
 				if (stage.state == stage.GAMELOOP_PAUSED) {
-					stage = this.stage;
 					stage.state = stage.mode;
 					if (stage.state == stage.GAMELOOP_CLEARING || stage.state == stage.GAMELOOP_FALLING
 							|| stage.state == stage.GAMELOOP_VICTORY) {
@@ -970,14 +969,11 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 			if ((stage = this.stage) != null) {
 				if (stage.state == stage.GAMELOOP_PLAYING || stage.state == stage.GAMELOOP_CLEARING
 						|| stage.state == stage.GAMELOOP_FALLING || stage.state == stage.GAMELOOP_VICTORY) {
-					stage = this.stage;
 					stage.mode = stage.state;
 					if (stage.state == stage.GAMELOOP_PLAYING) {
-						stage = this.stage;
 						stage.mode = stage.GAMELOOP_PAUSED;
 					}
 
-					stage = this.stage;
 					stage.state = stage.GAMELOOP_PAUSED;
 
 					gameManager.setAnimation(7);

@@ -106,7 +106,6 @@ public final class AlchemyStoneScreen {
     }
 
     public AlchemyStoneScreen(LevelMenu menu, byte selectedLevel) {
-        GameMID.canvas.getClass();
         timeLimit = 150;
         baseDuration = 20;
         capacities = new int[] { 30, 30, 30, 30, 30 };
@@ -464,9 +463,6 @@ public final class AlchemyStoneScreen {
         g.setClip(drawX + remainingW + 6, drawY, timeItemImage.getWidth() - remainingW - 6, segH);
         g.drawImage(timeItemImage, drawX, drawY - segH, Graphics.TOP | Graphics.LEFT);
         AlchemistCanvas.clipToScreen(g);
-        timeMarkImage.getWidth();
-        timeMarkImage.getHeight();
-        AlchemistCanvas.clipToScreen(g);
     }
 
     public final void drawTitle(final Graphics g, int offset, int mode) {
@@ -653,12 +649,12 @@ public final class AlchemyStoneScreen {
             levelRank += 20000;
             firstLevel = levelRank + ((900 - levelMenu.levelData[2][1]) / 50 * 1250 + 5000);
             firstLevel += (6 - levelMenu.levelData[1].length / 3) * 2500 + 5000;
-            if (0 + levelMenu.levelData[4].length != 1) {
+            if (levelMenu.levelData[4].length != 1) {
                 for (int i = 0; i < levelMenu.levelData[4].length; i++) {
                     sumScore += levelMenu.levelData[4][i] * 20;
                 }
             } else {
-                sumScore = 0 + levelMenu.levelData[4][0] * 20 * 5;
+                sumScore = levelMenu.levelData[4][0] * 20 * 5;
             }
         } else if (levelMenu.levelData[0][0] == 3) {
             int hx = levelMenu.levelData[4].length / 2;
@@ -700,9 +696,7 @@ public final class AlchemyStoneScreen {
     final void resetState() {
         music.setVolume(0);
         GameMID.canvas.transitionType = 10;
-        AlchemistCanvas alchemistCanvas = GameMID.canvas;
-        GameMID.canvas.getClass();
-        alchemistCanvas.state = 12;
+        GameMID.canvas.state = 12;
     }
 
     final void onKeyPressed(int action) {

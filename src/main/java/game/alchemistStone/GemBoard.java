@@ -715,9 +715,6 @@ public final class GemBoard {
             if (x + i - 1 >= 0 && x + i - 1 < rows && y + j - 1 >= 0 && y + j - 1 < columns) {
                if (grid[x + i - 1][y + j - 1] > 0
                      && (grid[x + i - 1][y + j - 1] < 80 || grid[x + i - 1][y + j - 1] >= 90)) {
-                  Vector bomb = new Vector();
-                  bomb.addElement(new Integer(x + i - 1));
-                  bomb.addElement(new Integer(y + j - 1));
                   grid[x + i - 1][y + j - 1] = -grid[x + i - 1][y + j - 1];
                   effects.addElement(new MoneyPopup(x + i - 1, y + j - 1, chainLevel, (byte) 4));
                }
@@ -738,18 +735,12 @@ public final class GemBoard {
 
       for (int row = 0; row < grid.length; row++) {
          if (grid[row][y] > 0 && (grid[row][y] < 80 || grid[row][y] >= 90)) {
-            Vector bomb = new Vector();
-            bomb.addElement(new Integer(row));
-            bomb.addElement(new Integer(y));
             grid[row][y] = -grid[row][y];
             effects.addElement(new MoneyPopup(row, y, chainLevel, (byte) 5));
          }
       }
       for (int col = 0; col < grid[x].length; col++) {
          if (grid[x][col] > 0 && (grid[x][col] < 80 || grid[x][col] >= 90)) {
-            Vector bomb = new Vector();
-            bomb.addElement(new Integer(x));
-            bomb.addElement(new Integer(col));
             grid[x][col] = -grid[x][col];
             effects.addElement(new MoneyPopup(x, col, chainLevel, (byte) 5));
          }

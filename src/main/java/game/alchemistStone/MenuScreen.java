@@ -601,7 +601,6 @@ public final class MenuScreen {
                         this.logo1 = null;
                         break;
                     case 22:
-                        System.currentTimeMillis();
                         this.state = 20;
                         this.logo2 = null;
                 }

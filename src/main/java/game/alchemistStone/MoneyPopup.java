@@ -233,13 +233,11 @@ public final class MoneyPopup {
                 for (i = 0; i < xs.length; i++) {
                     int cellX = xs[i];
                     int cellY = ys[i];
-                    int py = cellY;
-                    MoneyPopup popup = this;
                     for (int k = 0; k < particleCount; k++) {
                         int offsetX = GemBoard.random.nextInt(GameMID.canvas.stage.board.colWidth);
                         int offsetY = GemBoard.random.nextInt(GameMID.canvas.stage.board.rowHeight);
-                        Particle particle = new Particle(popup, cellX + offsetX - (frameWidth >> 1), py + offsetY - (frameHeight >> 1));
-                        popup.particles.addElement(particle);
+                        Particle particle = new Particle(this, cellX + offsetX - (frameWidth >> 1), cellY + offsetY - (frameHeight >> 1));
+                        particles.addElement(particle);
                     }
                 }
             }
