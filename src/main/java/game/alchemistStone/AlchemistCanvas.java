@@ -222,7 +222,7 @@ public final class AlchemistCanvas extends GameCanvas implements Runnable {
 															.append(screen.level + 1).toString();
 												}
 											}
-										} else if (screen.level < 30) {
+										} else if (screen.level < screen.levelMenu.maxLevels) {
 											int[] nextEntry;
 											(nextEntry = new int[2])[0] = 4;
 

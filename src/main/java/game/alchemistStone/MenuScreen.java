@@ -1,8 +1,11 @@
 package game.alchemistStone;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
@@ -551,11 +554,11 @@ public final class MenuScreen {
 
         case 3:
         case 4:
-            if ((keyStates & 2) != 0) {
+            if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 this.list.scroll(-this.scrollSpeed);
             }
 
-            if ((keyStates & 64) != 0) {
+            if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 this.list.scroll(this.scrollSpeed);
             }
             break;
@@ -914,9 +917,9 @@ public final class MenuScreen {
                 LevelMenu levels = this.board;
                 if (GameMID.canvas.dragging) {
                     if (x > GameMID.canvas.pressX) {
-                        levels.keyPressed(49);
+                        levels.keyPressed(Canvas.KEY_NUM1);
                     } else {
-                        levels.keyPressed(51);
+                        levels.keyPressed(Canvas.KEY_NUM3);
                     }
                 } else {
                     if (AlchemistCanvas.gameManager.isSoundHit(x, y)) {
@@ -925,7 +928,7 @@ public final class MenuScreen {
                     }
 
                     if (AlchemistCanvas.gameManager.isExitHit(x, y)) {
-                        levels.keyPressed(51);
+                        levels.keyPressed(Canvas.KEY_NUM3);
                         return;
                     }
 
@@ -964,13 +967,13 @@ public final class MenuScreen {
                 int corner = GameConfig.frameCorner;
                 int edge = frameSheet.getWidth() - GameConfig.frameCorner;
                 this.frame[0] = Image.createImage(frameSheet, 0, 0, corner, corner, 0);
-                this.frame[1] = Image.createImage(frameSheet, 0, 0, corner, corner, 2);
-                this.frame[2] = Image.createImage(frameSheet, 0, 0, corner, corner, 1);
-                this.frame[3] = Image.createImage(frameSheet, 0, 0, corner, corner, 3);
+                this.frame[1] = Image.createImage(frameSheet, 0, 0, corner, corner, Sprite.TRANS_MIRROR);
+                this.frame[2] = Image.createImage(frameSheet, 0, 0, corner, corner, Sprite.TRANS_MIRROR_ROT180);
+                this.frame[3] = Image.createImage(frameSheet, 0, 0, corner, corner, Sprite.TRANS_ROT180);
                 this.frame[4] = Image.createImage(frameSheet, 0, corner, corner, edge, 0);
-                this.frame[5] = Image.createImage(this.frame[4], 0, 0, corner, edge, 1);
+                this.frame[5] = Image.createImage(this.frame[4], 0, 0, corner, edge, Sprite.TRANS_MIRROR_ROT180);
                 this.frame[6] = Image.createImage(frameSheet, corner, 0, edge, corner, 0);
-                this.frame[7] = Image.createImage(this.frame[6], 0, 0, edge, corner, 2);
+                this.frame[7] = Image.createImage(this.frame[6], 0, 0, edge, corner, Sprite.TRANS_MIRROR);
             }
         } else if (group == 4) {
             if (this.soundIcons == null) {
