@@ -277,15 +277,15 @@ public final class LevelMenu {
 
     }
 
-    public final void saveScores(Vector Levels) {
+    public final void saveScores(Vector changes) {
 
         if (store == null)
             store = new RecordStoreHelper();
         // Entries come in pairs: the level index, then its values.
-        for (int i = 0; i < Levels.size() / 2; i++) {
-            int LvL = ((Integer) Levels.elementAt(i << 1)).intValue();
-            int[] LVC = ((int[]) Levels.elementAt((i << 1) + 1));
-            store.saveValues(GameConfig.recordStoreName, LvL, LVC);
+        for (int i = 0; i < changes.size() / 2; i++) {
+            int level = ((Integer) changes.elementAt(i << 1)).intValue();
+            int[] values = (int[]) changes.elementAt((i << 1) + 1);
+            store.saveValues(GameConfig.recordStoreName, level, values);
         }
         store.closeStore();
         store = null;
