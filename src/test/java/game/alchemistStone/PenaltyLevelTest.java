@@ -50,14 +50,18 @@ public class PenaltyLevelTest extends PlayerSupport {
 		matchThree(5);
 		assertArrayEquals("gems 5 fill bottle 5", new int[] { 0, 0, 3 }, stage().fillAmounts);
 
-		stage().fillAmounts[1] = 10;
+		// each layout waits for the gems that fell in since the last match, which may have filled a bottle too
 		layOutBoard(1, 2, 4, 6);
+		stage().fillAmounts[1] = 10;
+		int[] fill = (int[]) stage().fillAmounts.clone();
 		matchThree(3);
-		assertArrayEquals("three gems 3 take 40% of three from bottle 4", new int[] { 0, 9, 3 }, stage().fillAmounts);
+		fill[1] = 9;
+		assertArrayEquals("three gems 3 take 40% of three from bottle 4", fill, stage().fillAmounts);
 
 		layOutBoard(1, 2, 3, 4);
+		fill = (int[]) stage().fillAmounts.clone();
 		matchThree(6);
-		assertArrayEquals("gems 6 have no bottle and no conversion", new int[] { 0, 9, 3 }, stage().fillAmounts);
+		assertArrayEquals("gems 6 have no bottle and no conversion", fill, stage().fillAmounts);
 	}
 
 	@Test
