@@ -124,7 +124,7 @@ public final class MenuScreen {
     }
 
     //菜单项
-    final void paint(Graphics graphics) {
+    final synchronized void paint(Graphics graphics) {
         switch (state) {
             case 0:
             case 5: {
@@ -614,7 +614,7 @@ public final class MenuScreen {
 
     }
 
-    final void keyPressed(int keyCode) {
+    final synchronized void keyPressed(int keyCode) {
         if (this.state == 0 && this.splashShowing) {
             if (keyCode == -7) {
                 cursorIndex=0;
